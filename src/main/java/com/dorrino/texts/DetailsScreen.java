@@ -152,7 +152,7 @@ final class DetailsScreen extends Screen {
     }
 
     private ListView list(BaseAdapter adapter) {
-        ListView list = new ListView(a);
+        ListView list = new ListView(activity);
         list.setDivider(null);
         list.setSelector(ui.pressable(0f));
         list.setAdapter(adapter);

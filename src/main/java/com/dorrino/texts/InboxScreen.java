@@ -97,7 +97,7 @@ final class InboxScreen extends Screen {
         chip.setBackground(ui.pressable(ui.rounded(ui.dark ? ui.surface : ui.surface2, 15), 15));
         chip.setFocusable(true);
         chip.setClickable(true);
-        chip.setOnClickListener(v -> ctx.openSettings());
+        chip.setOnClickListener(v -> activity.openSettings());
         chipLight = new Ui.Light(context);
         chip.addView(chipLight, new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
         chipText = ui.line("Relay", 13, 800, ui.text2);
@@ -109,7 +109,7 @@ final class InboxScreen extends Screen {
         titleRow.addView(ui.iconButton(R.drawable.ic_search, "Search", ui.text, v -> startSearch(0)));
         more = ui.iconButton(R.drawable.ic_more, "More", ui.text, InboxScreen.this::moreMenu);
         titleRow.addView(more);
-        titleRow.addView(ui.iconButton(R.drawable.ic_gear, "Settings", ui.text, v -> ctx.openSettings()));
+        titleRow.addView(ui.iconButton(R.drawable.ic_gear, "Settings", ui.text, v -> activity.openSettings()));
         header.addView(titleRow);
 
         searchRow = new LinearLayout(context);
@@ -179,7 +179,7 @@ final class InboxScreen extends Screen {
         powerText.setPadding(0, ui.dp(4), ui.dp(6), ui.dp(4));
         power.addView(powerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Hides at once; the snooze is what keeps powerBanner from showing it again.
-        TextView powerLater = ui.textButton("Not now", ui.text2, v -> { ctx.prefs.snoozePower(); power.setVisibility(View.GONE); });
+        TextView powerLater = ui.textButton("Not now", ui.text2, v -> { activity.prefs.snoozePower(); power.setVisibility(View.GONE); });
         powerLater.setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8));
         power.addView(powerLater);
         TextView powerAllow = ui.textButton("Allow", ui.link, v -> askBackground());
@@ -217,7 +217,7 @@ final class InboxScreen extends Screen {
             if (c == null) return;
             // The keyboard is closed before leaving while search is open.
             if (searchRow.getVisibility() == View.VISIBLE) hideKeyboard();
-            ctx.openConversation(c.conv);
+            activity.openConversation(c.conv);
         });
         list.setOnItemLongClickListener((p, v, pos, id) -> {
             Model.Conv c = adapter.getItem(pos);
@@ -256,7 +256,7 @@ final class InboxScreen extends Screen {
         compose.setFocusable(true);
         compose.setClickable(true);
         compose.setContentDescription("New message");
-        compose.setOnClickListener(v -> ctx.openCompose());
+        compose.setOnClickListener(v -> activity.openCompose());
         compose.addView(ui.icon(R.drawable.ic_compose, 0xFFFFFFFF, 24),
                 new FrameLayout.LayoutParams(ui.dp(24), ui.dp(24), Gravity.CENTER));
         FrameLayout.LayoutParams cp =
@@ -286,7 +286,7 @@ final class InboxScreen extends Screen {
         LinearLayout col = (LinearLayout) menu.getContentView();
         col.addView(action(R.drawable.ic_compose, "New message", true, () -> {
             menu.dismiss();
-            ctx.openCompose();
+            activity.openCompose();
         }));
         // Disabled with nothing unread, so the action can't run on an empty set.
         col.addView(action(R.drawable.ic_done_all,
@@ -295,7 +295,7 @@ final class InboxScreen extends Screen {
             inbox.markAllRead();
             // The count is taken before the menu opens, so it's right even though
             // the conversations haven't acknowledged yet.
-            ctx.say(unread == 1 ? "1 conversation marked read." : unread + " conversations marked read.", 2000);
+            activity.say(unread == 1 ? "1 conversation marked read." : unread + " conversations marked read.", 2000);
         }));
         // Shifted 120dp toward the start from the More button.
         menu.showAsDropDown(anchor, -ui.dp(120), -ui.dp(6));
@@ -319,7 +319,7 @@ final class InboxScreen extends Screen {
             col.addView(action(R.drawable.ic_done_all, "Mark all as read", true, () -> {
                 menu.dismiss();
                 inbox.markAllRead();
-                ctx.say(unread == 1 ? "1 conversation marked read." : unread + " conversations marked read.", 2000);
+                activity.say(unread == 1 ? "1 conversation marked read." : unread + " conversations marked read.", 2000);
             }));
         }
         col.addView(action(c.filtered ? R.drawable.ic_sms : R.drawable.ic_eye,
@@ -328,10 +328,10 @@ final class InboxScreen extends Screen {
             boolean into = !c.filtered;
             // Report the outcome once the inbox answers.
             inbox.setFiltered(c.conv, into, ok -> {
-                if (!ok) ctx.say(into
+                if (!ok) activity.say(into
                         ? "Couldn't move it to Filtered. Check the connection."
                         : "Couldn't move it to the inbox. Check the connection.", 3000);
-                else ctx.say(into ? "Moved to Filtered." : "Moved to the inbox.", 2000);
+                else activity.say(into ? "Moved to Filtered." : "Moved to the inbox.", 2000);
             });
             // Expanding Filtered here keeps the moved conversation visible under its header once
             // the list re-renders.
@@ -347,7 +347,7 @@ final class InboxScreen extends Screen {
      * A vertical column in a focusable popup; callers add rows and show it.
      */
     private PopupWindow popup() {
-        LinearLayout col = new LinearLayout(ctx);
+        LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6));
         col.setBackground(ui.rounded(ui.dark ? ui.surface2 : ui.surface, 16));
@@ -366,7 +366,7 @@ final class InboxScreen extends Screen {
     private View action(int icon, String label, boolean enabled, Runnable go) {
         TextView row = ui.label(label, 15, 700, enabled ? ui.text : ui.text3);
         // mutate() keeps the tint off other users of the same drawable resource.
-        Drawable d = ctx.getDrawable(icon).mutate();
+        Drawable d = activity.getDrawable(icon).mutate();
         d.setTint(enabled ? ui.text2 : ui.text3);
         // setCompoundDrawablesRelative draws at the bounds given, so they have to be set first.
         d.setBounds(0, 0, ui.dp(19), ui.dp(19));
@@ -433,11 +433,11 @@ final class InboxScreen extends Screen {
      * is paired, alerts aren't off and the banner hasn't been snoozed.
      */
     void powerBanner() {
-        PowerManager pm = ctx.getSystemService(PowerManager.class);
+        PowerManager pm = activity.getSystemService(PowerManager.class);
         // Without a PowerManager the app is treated as exempt, which keeps the banner hidden.
-        boolean exempt = pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
-        boolean show = !exempt && ctx.prefs.paired() && !"off".equals(ctx.prefs.alertMode())
-                && !ctx.prefs.powerSnoozed();
+        boolean exempt = pm == null || pm.isIgnoringBatteryOptimizations(activity.getPackageName());
+        boolean show = !exempt && activity.prefs.paired() && !"off".equals(activity.prefs.alertMode())
+                && !activity.prefs.powerSnoozed();
         power.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -449,14 +449,14 @@ final class InboxScreen extends Screen {
         try {
             // The direct request needs a package: URI naming this app; if no activity handles it,
             // the settings list is tried next.
-            ctx.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse("package:" + ctx.getPackageName())));
+            activity.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    Uri.parse("package:" + activity.getPackageName())));
             return;
         } catch (ActivityNotFoundException ignored) { }
         try {
-            ctx.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+            activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         } catch (ActivityNotFoundException e) {
-            ctx.say("This phone has no background-use setting to open.", 3000);
+            activity.say("This phone has no background-use setting to open.", 3000);
         }
     }
 
@@ -491,7 +491,7 @@ final class InboxScreen extends Screen {
         // Character.toChars turns a supplementary code point into its surrogate pair. The soft
         // keyboard is only raised when search opens without a typed key.
         if (firstChar != 0) search.append(new String(Character.toChars(firstChar)));
-        else { InputMethodManager imm = ctx.getSystemService(InputMethodManager.class); if (imm != null) imm.showSoftInput(search, 0); }
+        else { InputMethodManager imm = activity.getSystemService(InputMethodManager.class); if (imm != null) imm.showSoftInput(search, 0); }
     }
 
     void endSearch() {
@@ -509,7 +509,7 @@ final class InboxScreen extends Screen {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = ctx.getSystemService(InputMethodManager.class);
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
         if (imm != null) imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
     }
 
@@ -564,7 +564,7 @@ final class InboxScreen extends Screen {
         chipText.setText(h.chip);
         // A Tor outage takes over the banner whatever the relay health, and repurposes its button.
         if (inbox.torDown) {
-            boolean orbot = Tor.orbotInstalled(ctx);
+            boolean orbot = Tor.orbotInstalled(activity);
             banner.setVisibility(View.VISIBLE);
             bannerLight.set(ui.bad, false);
             bannerText.setText("Tor isn't running");
@@ -572,7 +572,7 @@ final class InboxScreen extends Screen {
             bannerAction.setText(orbot ? "Start Orbot" : "Get Orbot");
             // The click listener is reset on every call because one button serves both the Tor and
             // reconnect actions; orbot is captured at this render.
-            bannerAction.setOnClickListener(v -> { if (orbot) Tor.startOrbot(ctx); else Tor.getOrbot(ctx); });
+            bannerAction.setOnClickListener(v -> { if (orbot) Tor.startOrbot(activity); else Tor.getOrbot(activity); });
             bannerAction.setVisibility(View.VISIBLE);
         } else {
             bannerAction.setText("Reconnect");
@@ -814,7 +814,7 @@ final class InboxScreen extends Screen {
             Ui.Hue hue = Ui.hueFor(cv.conv);
             key.set(hue, cv.name, cv.group);
             name.setText(cv.name);
-            time.setText(Format.listTime(ctx, cv.lastTs));
+            time.setText(Format.listTime(activity, cv.lastTs));
             boolean you = "out".equals(cv.lastDir);
             // A group's sender prefix is left off when the sender is empty.
             String who = you ? "You: " : cv.group && !cv.lastSender.isEmpty() ? cv.lastSender + ": " : "";

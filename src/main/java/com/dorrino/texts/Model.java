@@ -162,6 +162,8 @@ final class Model {
     // What the relay last reported about itself and its phone.
     static final class Relay {
         Boolean listening;
+        // When the relay phone last checked in, in ms; 0 when it never did.
+        long lastSeen;
         // NaN when the phone never reported it.
         boolean charging;
         /**
