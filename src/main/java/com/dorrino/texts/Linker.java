@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class Linker {
 
     /** Scanner payload: DORRINO2:<host[:port]>/<code>, plain-http loopback/onion only else https. */
-    private static final Pattern QR = Pattern.compile("^TEXTRELAY2:([a-z0-9.-]+(?::[0-9]{1,5})?)/([0-9a-z-]{12,20})$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern QR = Pattern.compile("^DORRINO2:([a-z0-9.-]+(?::[0-9]{1,5})?)/([0-9a-z-]{12,20})$", Pattern.CASE_INSENSITIVE);
     /** A pasted link: the server origin, then the code in the #link= fragment. */
     private static final Pattern URL = Pattern.compile("^(https?://[^/#?\\s]+)/?(?:[?][^#]*)?#link=([0-9A-Za-z-]{12,20})$");
     /** Code alphabet: digits and lowercase letters except i, l, o and u. */
