@@ -3,7 +3,6 @@ package com.dorrino.texts;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -58,11 +57,12 @@ final class Format {
 
     /** A size in 1024-based units: "512 bytes", "1.5 MB", "25 MB". */
     static String bytes(long n) {
-        if (n < 1024) return n + " bytes";
+        if (n < 1024) return n == 1 ? "1 byte" : n + " bytes";
         String[] units = { "KB", "MB", "GB", "TB" };
         double v = n / 1024.0;
         int u = 0;
-        while (v >= 1024 && u < units.length - 1) { v /= 1024; u++; }
+        // What would round to 1024 of one unit is shown as 1 of the next.
+        while (v >= 1023.5 && u < units.length - 1) { v /= 1024; u++; }
         // One decimal below ten, none above; a whole number shows none.
         String shown = v < 10 && Math.round(v * 10) % 10 != 0
                 ? String.format(locale, "%.1f", v) : String.valueOf(Math.round(v));
@@ -88,6 +88,6 @@ final class Format {
     }
 
     private static String pattern(String skeleton, long ts) {
-        return new SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, skeleton), locale).format(new Date(ts));
+        return android.icu.text.DateFormat.getInstanceForSkeleton(skeleton, locale).format(new Date(ts));
     }
 }
