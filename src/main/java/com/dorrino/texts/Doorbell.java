@@ -223,7 +223,7 @@ final class Doorbell {
         }
     }
 
-    private static String readAll(InputStream stream) throws IOException {
+    static String readAll(InputStream stream) throws IOException {
         try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -1,6 +1,5 @@
 package com.dorrino.texts;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,7 +76,7 @@ final class Hedy {
             int code = c.getResponseCode();
             // Error statuses carry their body on the error stream.
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            JSONObject answer = object(in == null ? "" : readAll(in));
+            JSONObject answer = object(in == null ? "" : Doorbell.readAll(in));
             if (code < 200 || code >= 300) {
                 String said = answer == null ? "" : answer.optString("said", "");
                 boolean unlinked = code == 401 || (answer != null && "unlinked".equals(answer.optString("error")));
@@ -96,18 +95,6 @@ final class Hedy {
             return new JSONObject(text);
         } catch (JSONException notObject) {
             return null;
-        }
-    }
-
-    private static String readAll(InputStream stream) throws IOException {
-        try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
         }
     }
 }
