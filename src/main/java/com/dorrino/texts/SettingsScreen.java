@@ -5,7 +5,6 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -94,7 +93,7 @@ final class SettingsScreen extends Screen {
             return true;
         });
         entry.addView(code, new LinearLayout.LayoutParams(-1, -2));
-        go = ui.primary("Link", 0, Ui.BRAND, v -> submit());
+        go = ui.secondary("Link", 0, v -> submit());
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
         gp.topMargin = ui.dp(10);
         entry.addView(go, gp);
@@ -231,15 +230,12 @@ final class SettingsScreen extends Screen {
         relayRows.addView(state.view);
         if (r == null) return;
         state.sub((r.model + (r.model.isEmpty() || r.note.isEmpty() ? "" : "\n") + r.note).trim());
-        value("Last check-in", r.lastSeen == 0 ? "Never" : when(r.lastSeen));
         if (!Double.isNaN(r.battery)) value("Battery", Math.round(r.battery) + "%" + (r.charging ? ", charging" : ""));
         if (!Double.isNaN(r.queued)) value("Texts waiting to go out", String.valueOf(Math.round(r.queued)));
         if (r.smsFallback != null) value("SMS fallback", r.smsFallback ? "On" : "Off");
         if (r.mmsMax > 0) value("Largest picture or file it sends", Format.bytes(r.mmsMax));
         Model.Store s = r.store;
         if (s == null) return;
-        value("Reading its messages", s.allowed ? "Allowed" : "Not allowed")
-                .sub(s.lastScan > 0 ? "Last checked " + when(s.lastScan) : "");
         String done = s.historyTotal > 0 ? s.historyDone + " of " + s.historyTotal : s.historyState;
         value("Message history", done).sub(!s.historyNote.isEmpty() ? s.historyNote
                 : s.historyAt > 0 ? when(s.historyAt) + (s.historyMedia ? ", with pictures and files" : "") : "");
