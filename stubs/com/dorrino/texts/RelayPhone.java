@@ -45,6 +45,8 @@ final class RelayPhone implements InboxServer.Phone {
     private final Map<String, String> numbers = new HashMap<>(), started = new HashMap<>();
     volatile Link link;
     private volatile boolean online = true;
+    /** The kind of the last wake it heard. */
+    volatile String woke;
 
     RelayPhone(InboxServer server, String role) {
         this.server = server;
@@ -79,6 +81,7 @@ final class RelayPhone implements InboxServer.Phone {
     }
 
     @Override public void wake(String kind) {
+        woke = kind;
         if (relay()) lane.execute(() -> quietly(() -> { checkIn(); work(); }));
     }
 

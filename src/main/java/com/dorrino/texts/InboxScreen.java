@@ -326,6 +326,9 @@ final class InboxScreen extends Screen {
                 c.filtered ? "Move to the inbox" : "Move to Filtered", true, () -> {
             menu.dismiss();
             boolean into = !c.filtered;
+            // Expanded before the move, so the re-render it makes shows the moved conversation
+            // under its header.
+            if (into) showFiltered = true;
             // Report the outcome once the inbox answers.
             inbox.setFiltered(c.conv, into, ok -> {
                 if (!ok) activity.say(into
@@ -333,9 +336,6 @@ final class InboxScreen extends Screen {
                         : "Couldn't move it to the inbox. Check the connection.", 3000);
                 else activity.say(into ? "Moved to Filtered." : "Moved to the inbox.", 2000);
             });
-            // Expanding Filtered here keeps the moved conversation visible under its header once
-            // the list re-renders.
-            if (into) showFiltered = true;
         }));
         // Opens 60dp in from the row's start, raised by half the row's height so it overlaps the
         // row.
