@@ -98,6 +98,9 @@ final class InboxServer {
     private final Bell bell = new Bell();
     private final HttpServer http;
     private long made;
+    private volatile boolean down;
+    /** Inbox heads handed out (GET /v2/inbox), so a test can wait for a reader to have started. */
+    volatile int heads;
 
     InboxServer(int port) throws IOException, InterruptedException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -112,7 +115,14 @@ final class InboxServer {
 
     void stop() throws InterruptedException { http.stop(0); pool.shutdownNow(); bell.stop(1000); }
 
+    /** While down, every request and doorbell is dropped unanswered, as when the server can't be reached. */
+    void down(boolean down) {
+        this.down = down;
+        if (down) for (WebSocket ws : bell.getConnections()) ws.close();
+    }
+
     private void handle(HttpExchange x) throws IOException {
+        if (down) { x.close(); return; }
         String path = x.getRequestURI().getPath(), route = x.getRequestMethod() + " " + path;
         int status = 200;
         byte[] out;
@@ -155,6 +165,7 @@ final class InboxServer {
             case "GET /v2/ping": return new JSONObject();
             case "POST /v2/wrap": wraps.put(in.getString("tag"), in.getString("wrap")); return new JSONObject();
             case "GET /v2/inbox":
+                heads++;
                 return o("items", new JSONArray(b.convs.values()), "relay", relay(b), "feed", String.valueOf(b.feed.size()), "epoch", epoch);
             case "GET /v2/sync": return sync(b, q.get("feed"));
             case "GET /v2/thread": return thread(b, q.getOrDefault("conv", ""), q.get("cursor"));

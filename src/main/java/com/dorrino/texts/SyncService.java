@@ -244,7 +244,7 @@ public final class SyncService extends Service {
         checkRelay();
     }
 
-    /** Start from the inbox as it stands now: what is already there is not notified. */
+    /** Start from the inbox and its relay phone as they stand now: nothing already there is notified. */
     private void head() throws IOException {
         JSONObject o = new Hedy(link).get("/v2/inbox");
         Object ep = o.opt("epoch");
@@ -254,6 +254,7 @@ public final class SyncService extends Service {
         summaries(o.optJSONArray("items"));
         String f = o.optString("feed", "");
         feed = f.isEmpty() ? null : f;
+        checkRelay();
     }
 
     /**
