@@ -42,7 +42,7 @@ public class LinkingTest {
 
     @Before public void camera() { CameraFrames.plugIn(Phone.context()); }
 
-    @After public void down() throws Exception { Phone.down(); }
+    @After public void down() throws Exception { Tor.socksPort = 9050; Phone.down(); }
 
     @Test public void scanningTheRelayCodeLinks() throws Exception {
         Phone.serverUp();
@@ -164,6 +164,33 @@ public class LinkingTest {
         press("Use it");
         p.sees("Linked. Your private inbox is ready.");
         assertTrue(new Prefs(Phone.context()).link().server.startsWith("http://localhost:"));
+    }
+
+    @Test public void aCodeNamingAnOnionServerLinksThroughOrbotAndSaysWhenTorIsDown() throws Exception {
+        Phone.serverUp();
+        Tor.socksPort = Stubs.orbot.port();
+        Phone p = Phone.launch();
+        ActivityController<ScanActivity> scan = scanner(p);
+        CameraFrames.show(Crypto.linkQr(Stubs.server.url().replace("127.0.0.1", "inbox.onion"), Stubs.relay().code));
+        answer(p, scan);
+        press("Use it");
+        p.sees("Linked. Your private inbox is ready.");
+        assertTrue(Tor.wanted());
+        assertTrue(new Prefs(Phone.context()).link().server.startsWith("http://inbox.onion:"));
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { Tor.socksPort = closed.getLocalPort(); }
+        Thread.sleep(5100);  // Tor trusts a port that answered in the last five seconds
+        p.away();
+        p.back();
+        p.sees("Tor isn't running");
+        p.tap("Get Orbot");
+        assertEquals("market://details?id=" + Tor.ORBOT, shadowOf(p.app).getNextStartedActivity().getDataString());
+        android.content.pm.PackageInfo orbot = new android.content.pm.PackageInfo();
+        orbot.packageName = Tor.ORBOT;
+        shadowOf(p.app.getPackageManager()).installPackage(orbot);
+        p.away();
+        p.back();
+        p.tap("Start Orbot");
+        assertEquals(Tor.ORBOT, shadowOf(p.app.getApplication()).getBroadcastIntents().get(0).getPackage());
     }
 
     @Test public void theCodeFieldOpensFromTheScannerOrATypedKeyAndBackClosesIt() throws Exception {
