@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.Layout;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -276,9 +275,9 @@ final class ThreadScreen extends Screen {
                 // While the list is moving, atEnd follows the position live, so a render
                 // mid-scroll keeps whichever mode the user is heading for.
                 if (scrolling) atEnd = atEndNow();
-                // Reaching the top edge pulls in the page before it.
+                // Reaching the top edge pulls in the page before it; after a failure, the tap does.
                 if (first == 0 && visible > 0 && total > 1 && conv != null
-                        && inbox.hasEarlier(conv) && !loadingEarlier
+                        && inbox.hasEarlier(conv) && !loadingEarlier && !earlierFailed
                         && v.getChildAt(0) != null
                         && v.getChildAt(0).getTop() >= -ui.dp(4)
                         && !inbox.finding) loadEarlier();
@@ -1702,7 +1701,7 @@ final class ThreadScreen extends Screen {
 
     /** Hands a touch to the link beneath it, letting any other through to the list's scrolling. */
     private static boolean tapLink(TextView text, MotionEvent e) {
-        if (!(text.getText() instanceof Spannable)) return false;
+        if (!(text.getText() instanceof Spanned)) return false;
         Layout layout = text.getLayout();
         if (layout == null) return false;
         // Converts the touch into the text's own coordinates, allowing for padding and scroll, so
@@ -1710,7 +1709,7 @@ final class ThreadScreen extends Screen {
         int x = (int) e.getX() - text.getTotalPaddingLeft() + text.getScrollX();
         int y = (int) e.getY() - text.getTotalPaddingTop() + text.getScrollY();
         int at = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-        ClickableSpan[] hit = ((Spannable) text.getText()).getSpans(at, at, ClickableSpan.class);
+        ClickableSpan[] hit = ((Spanned) text.getText()).getSpans(at, at, ClickableSpan.class);
         // The touch is consumed only over a link, from down to up, and the link opens on
         // ACTION_UP. Any other touch returns false and goes on to the list's clicks and scrolling.
         if (hit.length == 0) return false;
