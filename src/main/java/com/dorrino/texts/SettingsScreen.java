@@ -222,9 +222,8 @@ final class SettingsScreen extends Screen {
         Model.Relay r = inbox.relay;
         Inbox.Health h = Inbox.health(r, System.currentTimeMillis());
         boolean pulse = inbox.reconnecting();
-        int color = "ok".equals(h.level) ? ui.ok : "bad".equals(h.level) ? ui.bad
-                : "warn".equals(h.level) ? ui.warn : ui.text3;
-        Ui.Row state = ui.row(R.drawable.ic_sms, color, pulse ? "Reconnecting…" : h.title, null);
+        // Settings opens from the list, which holds the health colours.
+        Ui.Row state = ui.row(R.drawable.ic_sms, activity.list.colorOf(h.level), pulse ? "Reconnecting…" : h.title, null);
         // Reconnect shows as on the inbox banner: when the health asks for a fix and none is running.
         if (h.fix && r != null && !pulse) state.end.addView(ui.secondary("Reconnect", 0, v -> inbox.reconnectRelay()));
         relayRows.addView(state.view);
