@@ -1,6 +1,5 @@
 // Stand-in for the inbox server (outside code that can't be had): the v2 HTTP API the app calls
-// through Hedy (/work/shared/protocol.md) and the doorbell WebSocket, in memory, on loopback only,
-// blind to the sealed content.
+// through Hedy and the doorbell WebSocket, in memory, on loopback only, blind to the sealed content.
 package com.dorrino.texts;
 
 import static com.dorrino.texts.Stubs.o;
@@ -28,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -67,7 +67,8 @@ final class InboxServer {
     private static final class Device {
         final String token, tid, id, role;
         final Phone phone;
-        final long at = System.currentTimeMillis();
+        /** When it last made a request: shown as "Last seen". */
+        long at = System.currentTimeMillis();
         String sn = "";
         Device(String token, String tid, String role, Phone phone) {
             this.token = token; this.tid = tid; this.role = role; this.phone = phone; id = Opener.deviceId(token);
@@ -225,6 +226,7 @@ final class InboxServer {
     private Device me(String token) {
         Device d = token == null ? null : devices.get(token);
         if (d == null) throw new No(401, "unlinked", "");
+        d.at = System.currentTimeMillis();
         return d;
     }
 
@@ -359,7 +361,9 @@ final class InboxServer {
     private void ring(Box b) {
         for (WebSocket ws : bell.getConnections()) {
             Device d = devices.get((String) ws.getAttachment());
-            if (d != null && d.tid.equals(b.tid) && ws.isOpen()) ws.send(RING);
+            if (d != null && d.tid.equals(b.tid) && ws.isOpen()) {
+                try { ws.send(RING); } catch (WebsocketNotConnectedException closedInBetween) { /* the others still hear it */ }
+            }
         }
     }
 
@@ -377,6 +381,7 @@ final class InboxServer {
     private Box relayBox(String token) {
         Device d = devices.get(token);
         if (d == null || boxes.get(d.tid).relay != d) throw new No(401, "unlinked", "");
+        d.at = System.currentTimeMillis();
         return boxes.get(d.tid);
     }
 
@@ -385,6 +390,7 @@ final class InboxServer {
     /** A check-in: the relay's status, last seen at the given time. */
     synchronized void checkIn(String token, JSONObject status, long at) throws JSONException {
         Box b = relayBox(token);
+        b.relay.at = at;
         b.status = status.put("lastSeen", at);
         ring(b);
     }

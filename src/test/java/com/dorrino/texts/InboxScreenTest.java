@@ -91,7 +91,7 @@ public class InboxScreenTest {
         p.sees("That number is +15551230003: continued here.");
         assertEquals(Stubs.relay().link.convIdForTests("+15551230003"), p.app.inbox.current);
         assertSame(p.app.thread, p.app.top());
-        assertEquals(2, p.app.inbox.thread(p.app.inbox.current).size());
+        p.until(() -> p.app.inbox.thread(p.app.inbox.current).size() == 2); // the thread's fetch runs on
         assertEquals(List.of("+15551230003"), names(p));
     }
 
@@ -167,8 +167,11 @@ public class InboxScreenTest {
         tapRow(p, p.find("Filtered, 1 conversation, hidden"));
         menu(p, ANN, "Move to the inbox");
         p.sees("Moved to the inbox.");
-        assertFalse(p.app.list.entriesForTests().contains(InboxScreen.FILTERED_HEAD));
-        p.until(() -> !serverConv(p, conv(ANN)).optBoolean("filtered"));
+        // A sync answered before the move may put the old summary back for a moment; the app's feed
+        // reaching the server's head after the move is the settled state.
+        int head = Integer.parseInt(serverInbox(p).optString("feed"));
+        p.until(() -> Integer.parseInt(p.app.inbox.feed) >= head && !p.app.list.entriesForTests().contains(InboxScreen.FILTERED_HEAD));
+        assertFalse(serverConv(p, conv(ANN)).optBoolean("filtered"));
         Stubs.stop();
         menu(p, ANN, "Move to Filtered");
         p.sees("Couldn't move it to Filtered. Check the connection.");
@@ -408,13 +411,15 @@ public class InboxScreenTest {
         return false;
     }
 
-    private static JSONArray serverItems(Phone p) {
+    private static JSONObject serverInbox(Phone p) {
         try {
-            return new Hedy(p.app.inbox.link).get("/v2/inbox").getJSONArray("items");
+            return new Hedy(p.app.inbox.link).get("/v2/inbox");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
+
+    private static JSONArray serverItems(Phone p) { return serverInbox(p).optJSONArray("items"); }
 
     private static int serverUnread(Phone p) {
         int n = 0;
