@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowImageReader;
 /** The camera's side of the image reader last opened: the frame waiting there, if any. */
 @Implements(ImageReader.class)
 public class CameraFrames extends ShadowImageReader {
-    private static volatile CameraFrames latest;
+    static volatile CameraFrames latest;
     private final AtomicReference<Image> waiting = new AtomicReference<>();
     @RealObject private ImageReader reader;
 

@@ -186,6 +186,10 @@ final class DetailsScreen extends Screen {
         name.setText(c != null ? c.name : "Conversation");
         sub.setText(c != null && c.group ? "Group conversation" : "Photos, files and links");
         top.setBackground(ui.gradient(hue.base, hue.partner, GradientDrawable.Orientation.TL_BR, 0f));
+        // Rows keep the colour of the conversation they were made for; setting the adapters again
+        // drops the rows the lists kept.
+        files.setAdapter(fileLines);
+        links.setAdapter(linkLines);
 
         // select() may show the empty text using the previous conversation's counts; fill() then
         // corrects it with the new counts.
@@ -317,7 +321,7 @@ final class DetailsScreen extends Screen {
             Line line = items.get(position);
             Ui.Row row;
             // The tag holds the row's parts and is set when the row is created; any other view is
-            // replaced. The icon and colour are set only at creation.
+            // replaced. The icon and colour are set only at creation, so open() drops the rows.
             if (recycled != null && recycled.getTag() instanceof Ui.Row) {
                 row = (Ui.Row) recycled.getTag();
             } else {

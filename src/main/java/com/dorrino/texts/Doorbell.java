@@ -41,7 +41,7 @@ final class Doorbell {
     private final String base;
     private final String channel;
     private final Tickets tickets;
-    private Thread thread;
+    private volatile Thread thread;
 
     interface Listener {
         void onRing(String type, JSONObject payload);
@@ -75,7 +75,8 @@ final class Doorbell {
     }
 
     /**
-     * Synchronized with stop(); the running flag keeps to one loop thread at a time.
+     * Synchronized with stop(). A loop thread that stop() let go of ends at its next check of live(),
+     * so only the thread begun here runs on.
      */
     synchronized void start() {
         if (running) {
@@ -110,12 +111,18 @@ final class Doorbell {
         }
     }
 
+    /** True on the loop thread that the last start() began, until stop() runs. */
+    private boolean live() {
+        return running && thread == Thread.currentThread();
+    }
+
     private void loop() {
         // Failures wait 2, 4, 8, 16, 32, then 60 s at most.
         long backoff = 2000;
-        while (running) {
+        while (live()) {
             // Stays 0 when the socket never opened, which counts as a failure.
             long since = 0;
+            Client c = null;
             try {
                 JSONObject grant = tickets != null ? tickets.ticket() : ticket();
                 String url = grant.getString("webSocketUrl") + "?ticket=" + grant.getString("ticket");
@@ -123,34 +130,52 @@ final class Doorbell {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Origin", base);
                 URI uri = URI.create(url);
-                Client c = new Client(uri, headers);
+                c = new Client(uri, headers);
                 c.setConnectionLostTimeout(PING_SECONDS);
                 // When the host is routed through Tor, the client is handed a
                 // socket opened through it.
                 if (Tor.through(uri.getHost())) {
                     c.setSocket(Tor.socket(uri, 120000));
                 }
-                // Published so stop() and reconnect() can close the socket from other threads.
-                client = c;
+                // Published so stop() and reconnect() can close the socket from other threads. A loop
+                // that stop() let go of publishes nothing, so it cannot take the later loop's field.
+                synchronized (this) {
+                    if (!live()) {
+                        break;
+                    }
+                    client = c;
+                }
 
                 // If stop() ran during the handshake, the socket is not waited on.
-                if (c.connectBlocking() && running) {
+                if (c.connectBlocking() && live()) {
                     since = System.currentTimeMillis();
                     // After REFRESH_MS the socket is closed anyway and rebuilt with a fresh
                     // ticket.
                     c.awaitClose(REFRESH_MS);
-                    c.close();
                 }
             } catch (IOException | JSONException | RuntimeException e) {
                 Log.w(TAG, "doorbell " + channel + ": " + e.getMessage());
             } catch (InterruptedException exception) {
                 break;
             } finally {
-                // Runs after every attempt, so listeners always hear of the drop.
-                client = null;
-                setConnected(false);
+                // Runs after every attempt: the socket is closed, opened or not, and listeners hear
+                // of the drop. Only this loop's own socket is let go of; one that opens after this
+                // is closed by onOpen.
+                boolean mine;
+                synchronized (this) {
+                    mine = client == c;
+                    if (mine) {
+                        client = null;
+                    }
+                }
+                if (c != null) {
+                    c.close();
+                }
+                if (mine) {
+                    setConnected(false);
+                }
             }
-            if (!running) {
+            if (!live()) {
                 break;
             }
             // A connection that lived a while was not broken, so do not
@@ -245,6 +270,11 @@ final class Doorbell {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
+            // A socket its loop gave up on during the handshake is closed as it opens.
+            if (client != this) {
+                close();
+                return;
+            }
             setConnected(true);
         }
 

@@ -138,10 +138,10 @@ final class Media {
             }
             Bitmap result = made;
             main.post(() -> {
-                List<Got<Bitmap>> callbacks = waiting.remove(key);
                 // A forget() since this started: the picture is dropped and the callers are never
-                // called.
+                // called. The queue under this key, if any, is a newer request's and is left to it.
                 if (generation != this.generation) return;
+                List<Got<Bitmap>> callbacks = waiting.remove(key);
                 // A null result isn't cached, so the next ask tries again.
                 if (result != null) pictures.put(key, result);
                 if (callbacks != null) for (Got<Bitmap> callback : callbacks) {

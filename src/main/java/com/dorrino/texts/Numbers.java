@@ -36,13 +36,14 @@ final class Numbers {
 
     /**
      * Format a 10-digit (or 11-digit with leading 1) North American number as "(XXX) XXX-XXXX".
-     * Other lengths are returned unchanged.
+     * Other lengths, and numbers with a + and another country code, are returned unchanged.
      */
     static String pretty(String e164) {
         if (e164 == null) return "";
         String d = e164.replaceAll("[^0-9]", "");
         // Strip the leading 1 from an 11-digit NANP number
         if (d.length() == 11 && d.startsWith("1")) d = d.substring(1);
+        else if (e164.startsWith("+")) return e164;
         if (d.length() == 10) {
             return "(" + d.substring(0, 3) + ") " + d.substring(3, 6) + "-" + d.substring(6);
         }

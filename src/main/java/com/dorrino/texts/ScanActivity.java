@@ -65,6 +65,8 @@ public class ScanActivity extends Activity {
     private final AtomicBoolean done = new AtomicBoolean();
     /** Throttles the hint we show when a code is read that is not ours. */
     private volatile long saidNotOurs;
+    /** Set when the camera is refused, so coming back from the prompt does not ask again. */
+    private boolean refused;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -120,7 +122,7 @@ public class ScanActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] { Manifest.permission.CAMERA }, ASK_CAMERA);
+            if (!refused) requestPermissions(new String[] { Manifest.permission.CAMERA }, ASK_CAMERA);
         } else {
             start();
         }
@@ -141,6 +143,7 @@ public class ScanActivity extends Activity {
         if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
             start();
         } else {
+            refused = true;
             hint.setText("Paigr needs the camera to scan the code. You can type the code instead.");
         }
     }
@@ -175,9 +178,9 @@ public class ScanActivity extends Activity {
     }
 
     private void open() {
-        // A camera that is already open is not opened again, and nothing opens once stop() has
-        // run.
-        if (camera != null || thread == null) return;
+        // A camera that is already open or opening (its reader is made first) is not opened again,
+        // and nothing opens once stop() has run.
+        if (reader != null || thread == null) return;
 
         CameraManager manager = getSystemService(CameraManager.class);
         try {
@@ -209,9 +212,15 @@ public class ScanActivity extends Activity {
             reader.setOnImageAvailableListener(this::frame, handler);
 
             manager.openCamera(id, new CameraDevice.StateCallback() {
+                /** stop() drops the reader, so a device that opens after it is closed at once. */
+                final ImageReader opening = reader;
                 @Override public void onOpened(CameraDevice device) {
-                    camera = device;
-                    session();
+                    // Held against stop() on the UI thread, as in onConfigured.
+                    synchronized (ScanActivity.this) {
+                        if (reader != opening) { device.close(); return; }
+                        camera = device;
+                        session();
+                    }
                 }
                 @Override public void onDisconnected(CameraDevice device) {
                     device.close();
@@ -263,19 +272,21 @@ public class ScanActivity extends Activity {
 
             camera.createCaptureSession(Arrays.asList(view, reader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override public void onConfigured(CameraCaptureSession configured) {
-                    // The camera can close between creating the session and its configuration.
-                    if (camera == null) return;
-                    session = configured;
-                    try {
-                        CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                        request.addTarget(view);
-                        // Both targets are needed: the view only shows the picture, and the reader
-                        // gets the frames to decode.
-                        request.addTarget(reader.getSurface());
-                        request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                        configured.setRepeatingRequest(request.build(), null, handler);
-                    } catch (CameraAccessException | IllegalStateException e) {
-                        problem("The camera stopped. You can type the code instead.");
+                    synchronized (ScanActivity.this) {
+                        // The camera can close between creating the session and its configuration.
+                        if (camera == null) return;
+                        session = configured;
+                        try {
+                            CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                            request.addTarget(view);
+                            // Both targets are needed: the view only shows the picture, and the reader
+                            // gets the frames to decode.
+                            request.addTarget(reader.getSurface());
+                            request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                            configured.setRepeatingRequest(request.build(), null, handler);
+                        } catch (CameraAccessException | IllegalStateException e) {
+                            problem("The camera stopped. You can type the code instead.");
+                        }
                     }
                 }
                 @Override public void onConfigureFailed(CameraCaptureSession failed) {
@@ -346,7 +357,7 @@ public class ScanActivity extends Activity {
         runOnUiThread(() -> hint.setText(words));
     }
 
-    private void stop() {
+    private synchronized void stop() {
         // Closing can throw once the device is already gone; the rest of the teardown must still
         // run.
         try { if (session != null) session.close(); } catch (RuntimeException ignored) {}

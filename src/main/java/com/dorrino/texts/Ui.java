@@ -683,7 +683,9 @@ final class Ui {
         void set(Hue hue, String name, boolean group) {
             this.hue = hue;
             if (group) {
+                // The name goes with the initials, so a person shown here again gets them back.
                 initials = "";
+                named = null;
                 if (groupGlyph == null) {
                     groupGlyph = getContext().getDrawable(R.drawable.ic_group).mutate();
                     groupGlyph.setTint(0xffffffff);
@@ -699,6 +701,7 @@ final class Ui {
         /** Shows the given drawable in white instead of initials. */
         void setGlyph(int drawable) {
             initials = "";
+            named = null;
             glyph = getContext().getDrawable(drawable).mutate();
             glyph.setTint(0xffffffff);
             invalidate();

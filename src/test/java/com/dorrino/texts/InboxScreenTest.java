@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The conversation list and Compose, driven as a person does against the stand-ins (issue 7). */
@@ -290,6 +293,27 @@ public class InboxScreenTest {
         Inbox.Health ok = Inbox.health(r, now);
         assertEquals("Relay", ok.chip);
         assertFalse(ok.fix);
+    }
+
+    @Test public void aRowsKeyShowsItsPersonsInitialsAgainAfterAGroupOrAGlyph() {
+        Ui.Keycap key = new Ui.Keycap(new Ui(Phone.launch().app));
+        key.layout(0, 0, 96, 96);
+        Ui.Hue hue = Ui.hueFor("ann");
+        key.set(hue, "Ann Lee", false);
+        key.set(hue, "Book club", true);
+        key.set(hue, "Ann Lee", false);
+        assertEquals("AL", drawnText(key));
+        key.setGlyph(R.drawable.ic_sms);
+        key.set(hue, "Ann Lee", false);
+        assertEquals("AL", drawnText(key));
+    }
+
+    /** The text a view draws, as the canvas recorded it. */
+    private static String drawnText(View v) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
+        return drawn.getTextHistoryCount() == 0 ? "" : drawn.getDrawnTextEvent(0).text;
     }
 
     @Test public void aContactWithoutANumberIsSaidSoAndAnEmptyStartedThreadIsDropped() throws Exception {

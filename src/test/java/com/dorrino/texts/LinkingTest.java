@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -208,6 +211,43 @@ public class LinkingTest {
         assertEquals("K", field(p).getText().toString());
     }
 
+    @Test public void theScannerAsksOnceOpensOneCameraAndLetsGoOfOneThatOpensAfterAPause() throws Exception {
+        ActivityController<ScanActivity> refused = Robolectric.buildActivity(ScanActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused.get()).getLastRequestedPermission();
+        refused.pause(); // the prompt covers the scanner, and is answered No
+        refused.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        refused.resume();
+        assertSame(asked, shadowOf(refused.get()).getLastRequestedPermission());
+        assertTrue(words(refused.get().getWindow().getDecorView()).contains("Paigr needs the camera to scan the code."));
+
+        // Allowed while the preview is up: the answer and the resume after it open one camera.
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        preview(scan).setSurfaceTexture(new SurfaceTexture(0));
+        scan.pause();
+        shadowOf(scan.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scan.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        CameraFrames reader = CameraFrames.latest;
+        scan.resume();
+        assertSame(reader, CameraFrames.latest);
+        scan.pause();
+
+        // The scanner pauses while the camera is still opening; the device that opens after is closed.
+        ActivityController<ScanActivity> paused = Robolectric.buildActivity(ScanActivity.class).setup();
+        HandlerThread camera = Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("texts-scan"))
+                .map(t -> (HandlerThread) t).max(Comparator.comparingLong(Thread::getId)).get();
+        Throwable[] crashed = { null };
+        camera.setUncaughtExceptionHandler((t, e) -> crashed[0] = e);
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(camera.getLooper()).post(() -> { try { busy.await(); } catch (InterruptedException e) { throw new AssertionError(e); } });
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview(paused).setSurfaceTexture(surface);
+        preview(paused).getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        paused.pause();
+        busy.countDown();
+        camera.join(15000);
+        assertNull(crashed[0]);
+    }
+
     // ---- helpers --------------------------------------------------------------
 
     /** The stand-ins up, the app launched, the relay phone's code typed in, the inbox list showing. */
@@ -255,10 +295,13 @@ public class LinkingTest {
             shadowOf(scan.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
             scan.get().onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         }
-        TextureView preview = (TextureView) Phone.views(scan.get().getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof TextureView).findFirst().get();
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
+        preview(scan).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
         return scan;
+    }
+
+    private static TextureView preview(ActivityController<ScanActivity> scan) {
+        return (TextureView) Phone.views(scan.get().getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof TextureView).findFirst().get();
     }
 
     /** The scanner finishes, and the app hears its answer and comes back to the front. */

@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -296,6 +297,23 @@ public class ThreadScreenTest {
         menu("the view", "Save to Downloads");
         p.sees("Saved to Downloads as ");
         assertArrayEquals(Files.readAllBytes(png.toPath()), written.toByteArray());
+    }
+
+    @Test public void aPictureAskedForAgainAfterTheMediaIsForgottenStillArrives() throws Exception {
+        p = Phone.linked();
+        Stubs.relay().picture(ANN, picture("view.png", 8, 4), "the view");
+        open(ANN);
+        String name = p.app.inbox.thread(p.app.thread.conv).stream().filter(m -> m.media != null).findFirst().get().media.path;
+        Media media = p.app.inbox.media;
+        media.picture(name, 99, b -> {});
+        // Its answer is posted; the main thread has not taken it yet.
+        for (long end = System.currentTimeMillis() + 15000; ShadowLooper.shadowMainLooper().isIdle(); Thread.sleep(10))
+            assertTrue(System.currentTimeMillis() < end);
+        media.forget();
+        List<Bitmap> got = new ArrayList<>();
+        media.picture(name, 99, got::add);
+        p.until(() -> !got.isEmpty());
+        assertEquals(8, got.get(0).getWidth());
     }
 
     @Test public void detailsListPhotosFilesAndLinksOfTheWholeConversation() throws Exception {
