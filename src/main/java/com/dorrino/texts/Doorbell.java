@@ -135,7 +135,7 @@ final class Doorbell {
                 // When the host is routed through Tor, the client is handed a
                 // socket opened through it.
                 if (Tor.through(uri.getHost())) {
-                    c.setSocket(Tor.socket(uri, 120000));
+                    c.setSocket(Tor.socket(uri, Tor.SLOW_MS));
                 }
                 // Published so stop() and reconnect() can close the socket from other threads. A loop
                 // that stop() let go of publishes nothing, so it cannot take the later loop's field.
@@ -261,7 +261,7 @@ final class Doorbell {
     }
 
     private final class Client extends WebSocketClient {
-        private final Object closed = new Object();
+        private final Object closeLock = new Object();
         private boolean isClosed;
 
         Client(URI uri, Map<String, String> headers) {
@@ -282,11 +282,10 @@ final class Doorbell {
         public void onMessage(String message) {
             try {
                 JSONObject event = new JSONObject(message);
-                JSONObject payload;
                 // The payload comes as a JSON string inside the event. A missing or empty one
                 // gives an empty object, and a missing type gives "".
                 String raw = event.optString("payloadJson", "");
-                payload = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+                JSONObject payload = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
                 listener.onRing(event.optString("type", ""), payload);
             } catch (JSONException | RuntimeException e) {
                 Log.w(TAG, "bad event", e);
@@ -296,9 +295,9 @@ final class Doorbell {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             // Wakes awaitClose on the loop thread.
-            synchronized (closed) {
+            synchronized (closeLock) {
                 isClosed = true;
-                closed.notifyAll();
+                closeLock.notifyAll();
             }
         }
 
@@ -313,14 +312,14 @@ final class Doorbell {
          */
         void awaitClose(long timeoutMs) throws InterruptedException {
             long deadline = System.currentTimeMillis() + timeoutMs;
-            synchronized (closed) {
+            synchronized (closeLock) {
                 while (!isClosed && running) {
                     long left = deadline - System.currentTimeMillis();
                     if (left <= 0) {
                         return;
                     }
                     // Spurious wakeups only loop back to the checks above.
-                    closed.wait(Math.min(left, 30000));
+                    closeLock.wait(Math.min(left, 30000));
                 }
             }
         }

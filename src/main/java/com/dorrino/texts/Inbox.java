@@ -206,8 +206,7 @@ final class Inbox {
       T value;
       try {
         value = work.run();
-      } catch (Exception first) {
-        final Exception e = first;
+      } catch (Exception e) {
         main.post(() -> {
           if (this.gen != gen) return;
           // An unlinked refusal goes to unlinkedHere instead of the caller's failed handler, so
@@ -222,11 +221,10 @@ final class Inbox {
       } catch (OutOfMemoryError memory) {
         // Running out of memory preparing a file lands as an ordinary
         // failure, not a bubble left waiting forever.
-        IOException outOfMemory = new IOException("out of memory");
         // OutOfMemoryError is not an Exception, so the first catch misses it. The message "out of
         // memory" is what send's failure handler maps to too_big_here. This path skips the
         // unlinked check.
-        final Exception e = outOfMemory;
+        final Exception e = new IOException("out of memory");
         main.post(() -> {
           if (this.gen == gen && failed != null) failed.failed(e);
         });
@@ -416,30 +414,30 @@ final class Inbox {
     final Link link = this.link;
     final Opener open = this.open;
     disk.execute(() -> {
-      List<Conv> cv = null;
-      JSONObject rl = null;
+      List<Conv> diskConvs = null;
+      JSONObject diskRelay = null;
       try {
         JSONObject o = readDisk(inboxFile(), link);
         if (o != null) {
           JSONArray a = o.optJSONArray("items");
-          cv = new ArrayList<>();
+          diskConvs = new ArrayList<>();
           for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject it = a.optJSONObject(i);
-            if (it != null) cv.add(open.openConv(it));
+            if (it != null) diskConvs.add(open.openConv(it));
           }
-          rl = o.optJSONObject("relay");
+          diskRelay = o.optJSONObject("relay");
         }
-      } catch (RuntimeException e) { cv = null; rl = null; }
+      } catch (RuntimeException e) { diskConvs = null; diskRelay = null; }
       // A cache that cannot be opened is just a miss.
-      final List<Conv> fcv = cv;
-      final JSONObject frl = rl;
+      final List<Conv> foundConvs = diskConvs;
+      final JSONObject foundRelay = diskRelay;
       main.post(() -> {
         // The result is dropped if the link changed meanwhile. It is applied only if the network
         // has not already filled the list.
         if (this.link != link) return;
-        if (fcv != null && !loadedInbox && convs.isEmpty()) {
-          for (Conv c : fcv) convs.put(c.conv, c);
-          if (relay == null && frl != null) relay = this.open.openRelay(frl);
+        if (foundConvs != null && !loadedInbox && convs.isEmpty()) {
+          for (Conv c : foundConvs) convs.put(c.conv, c);
+          if (relay == null && foundRelay != null) relay = this.open.openRelay(foundRelay);
           fromDisk = true;
           tell(LIST | RELAY, false);
         }
@@ -482,7 +480,7 @@ final class Inbox {
     for (Conv c : out.items) convs.put(c.conv, c);
     // A conversation started here stays in the list until the server lists it under the same key.
     unsent.keySet().removeIf(convs::containsKey);
-    for (java.util.Map.Entry<String, Conv> e : unsent.entrySet()) convs.put(e.getKey(), e.getValue());
+    for (Map.Entry<String, Conv> e : unsent.entrySet()) convs.put(e.getKey(), e.getValue());
     // The feed cursor is taken from the inbox only when none is held, so a reload never rewinds a
     // sync in progress. The epoch changes only when the inbox reports one.
     if (feed == null) feed = out.feed;
@@ -542,7 +540,7 @@ final class Inbox {
     Conv c = convs.get(conv);
     final Link link = this.link;
     if (c == null || link == null) { if (done != null) done.accept(false); return; }
-    boolean was = c.filtered; String was_by = c.filteredBy;
+    boolean was = c.filtered; String wasBy = c.filteredBy;
     c.filtered = filtered; c.filteredBy = "user";
     if (filtered) SyncService.notifier(app).clear(conv);
     tell(THREAD | LIST, false);
@@ -550,19 +548,19 @@ final class Inbox {
       boolean ok = false;
       try { new Hedy(link).post("/v2/filter", new JSONObject().put("conv", conv).put("filtered", filtered)); ok = true; }
       catch (IOException | JSONException e) { ok = false; }
-      final boolean fk = ok;
+      final boolean succeeded = ok;
       main.post(() -> {
         if (this.link != link) return;
-        if (!fk) {
+        if (!succeeded) {
           Conv now = convs.get(conv);
           // The change is rolled back only if nothing has changed the flag since, so a later
           // toggle is not undone by an earlier failure.
           if (now != null && now.filtered == filtered && "user".equals(now.filteredBy)) {
-            now.filtered = was; now.filteredBy = was_by;
+            now.filtered = was; now.filteredBy = wasBy;
             tell(THREAD | LIST, false);
           }
         }
-        if (done != null) done.accept(fk);
+        if (done != null) done.accept(succeeded);
       });
     });
   }
@@ -597,7 +595,7 @@ final class Inbox {
         page.conversation = open.openConv(co);
       } catch (JSONException ignored) {}
     }
-    List<String> names2 = page.conversation != null
+    List<String> aliases = page.conversation != null
       ? page.conversation.aliases : names;
     JSONArray a = o.optJSONArray("items");
     for (int i = 0; a != null && i < a.length(); i++) {
@@ -606,7 +604,7 @@ final class Inbox {
       try {
         JSONObject mo = new JSONObject(m.toString());
         mo.put("conv", conv);
-        page.items.add(open.openMessage(mo, names2));
+        page.items.add(open.openMessage(mo, aliases));
       } catch (JSONException ignored) {}
     }
     String next = o.optString("cursor", "");
@@ -760,7 +758,7 @@ final class Inbox {
       if (!existing.group && Numbers.isNumber(existing.name)
           && Numbers.key(existing.name).equals(key)) return existing.conv;
     // One started here before, matched by the number itself.
-    for (java.util.Map.Entry<String, String[]> it : started.entrySet())
+    for (Map.Entry<String, String[]> it : started.entrySet())
       if (Numbers.key(it.getValue()[0]).equals(key)) {
         if (convs.containsKey(it.getKey())) return it.getKey();
         for (Conv existing : convs.values())
@@ -887,12 +885,12 @@ final class Inbox {
       boolean ok = false;
       try { new Hedy(link).post("/v2/read", new JSONObject().put("conv", conv)); ok = true; }
       catch (IOException | JSONException e) { ok = false; }
-      final boolean fk = ok;
+      final boolean succeeded = ok;
       main.post(() -> {
         if (this.link != link) return;
         // The owed set is persisted after every outcome, so a receipt that failed is retried after
         // a restart as well.
-        if (fk) readsOwed.remove(conv); else readsOwed.add(conv);
+        if (succeeded) readsOwed.remove(conv); else readsOwed.add(conv);
         prefs.rememberReadsOwed(readsOwed);
       });
     });
@@ -1092,7 +1090,7 @@ final class Inbox {
     outbox.put(temp, attachment, toNum);
 
     run(() -> {
-      JSONObject bo = new JSONObject().put("text", text).put("ts", ts);
+      JSONObject body = new JSONObject().put("text", text).put("ts", ts);
       JSONObject o = new JSONObject().put("text", text)
         .put("n", Crypto.b64u(Crypto.random(16))).put("ts", ts);
       JSONObject req = new JSONObject().put("conv", conv).put("cid", temp.k);
@@ -1149,20 +1147,20 @@ final class Inbox {
                 || wh[1] > PREVIEW_FROM_SIDE)) {
           byte[] pic = Media.shrink(source, PREVIEW_SIDE, 80);
           if (pic != null && pic.length < source.length) {
-            String p2 = new Hedy(link).upload(
+            String previewPath = new Hedy(link).upload(
               conv, fp, ts, "preview",
               keep(link, conv, ts, fp, "preview", pic));
-            if (!p2.isEmpty()) attach.put("preview", p2);
+            if (!previewPath.isEmpty()) attach.put("preview", previewPath);
           }
         } else if (mime.startsWith("video/")) {
           // A still to show until the video is opened.
           Media.Poster pic = media.poster(attachment.uri);
           if (pic != null) {
-            String p2 = new Hedy(link).upload(
+            String previewPath = new Hedy(link).upload(
               conv, fp, ts, "preview",
               keep(link, conv, ts, fp, "preview", pic.jpeg));
-            if (!p2.isEmpty()) {
-              attach.put("preview", p2);
+            if (!previewPath.isEmpty()) {
+              attach.put("preview", previewPath);
               wh = new int[] { pic.w, pic.h };
             }
           }
@@ -1172,7 +1170,7 @@ final class Inbox {
         JSONObject meta = new JSONObject().put("mime", mime).put("w", wh[0]).put("h", wh[1])
           .put("bytes", source.length);
         temp.media.mime = mime;
-        bo.put("fp", fp).put("media", meta);
+        body.put("fp", fp).put("media", meta);
         o.put("media", new JSONObject()
           .put("path", path).put("mime", mime).put("bytes", source.length).put("name", attachment.name));
         req.put("media", attach);
@@ -1183,7 +1181,7 @@ final class Inbox {
         temp.media.preview = attach.optString("preview", null);
       }
       // A text-only send reuses the seal its bubble was keyed by.
-      req.put("e", sealed != null ? sealed : link.seal(bo, Crypto.aadMessage(conv, "out")))
+      req.put("e", sealed != null ? sealed : link.seal(body, Crypto.aadMessage(conv, "out")))
         .put("o", link.seal(o, Crypto.aadOut(conv)))
         .put("mt", link.matchToken("out", text, mime));
       return new Hedy(link).post("/v2/send", req);
@@ -1424,7 +1422,7 @@ final class Inbox {
     // Snapshot of what the worker needs from the model.
     final String feed = this.feed;
     final Long epoch = this.epoch;
-    final java.util.Map<String, List<String>> aliasByConv = new HashMap<>();
+    final Map<String, List<String>> aliasByConv = new HashMap<>();
     for (Conv c : convs.values()) aliasByConv.put(c.conv, c.aliases);
 
     run(() -> {
@@ -1459,7 +1457,7 @@ final class Inbox {
         }
 
         JSONArray items = o.optJSONArray("items");
-        java.util.Map<String, List<String>> pageAlias = new HashMap<>();
+        Map<String, List<String>> pageAlias = new HashMap<>();
         JSONArray pageConvs = o.optJSONArray("convs");
         for (int c = 0; pageConvs != null && c < pageConvs.length(); c++) {
           JSONObject co = pageConvs.optJSONObject(c);
@@ -1473,10 +1471,10 @@ final class Inbox {
           String c = it.optString("conv", "");
           // Aliases come from the summary on the same page first, then from the model snapshot,
           // and otherwise the conversation key alone.
-          Object aliases = pageAlias.containsKey(c) ? pageAlias.get(c)
+          List<String> aliases = pageAlias.containsKey(c) ? pageAlias.get(c)
             : (aliasByConv.containsKey(c) ? aliasByConv.get(c)
               : Collections.singletonList(c));
-          r.items.add(open.openMessage(it, (List<String>) aliases));
+          r.items.add(open.openMessage(it, aliases));
         }
 
         JSONArray reload = o.optJSONArray("reload");
@@ -1502,7 +1500,7 @@ final class Inbox {
       boolean changed = false, threadChanged = false;
       String reloadThread = null;
       // Unread counts for the notifications.
-      java.util.Map<String, Integer> unread = new java.util.HashMap<>();
+      Map<String, Integer> unread = new HashMap<>();
       // Notification counts come from the summaries before any merge, and filtered conversations
       // count 0.
       if (out.inbox != null) {

@@ -190,12 +190,12 @@ final class Link {
             if (msg.optLong("ts", 0) > 0 && fp.matches("[a-z0-9]{1,40}")) {
                 out.put("sealedId", Crypto.pad13(msg.optLong("ts")) + "-" + fp);
             }
-            JSONObject mm = msg.optJSONObject("media");
-            if (mm != null) {
+            JSONObject mediaPlain = msg.optJSONObject("media");
+            if (mediaPlain != null) {
                 JSONObject media = new JSONObject();
-                if (mm.has("mime")) media.put("mime", mm.optString("mime", ""));
+                if (mediaPlain.has("mime")) media.put("mime", mediaPlain.optString("mime", ""));
                 for (String k : new String[]{"w", "h", "bytes"}) {
-                    if (mm.optLong(k, 0) > 0) media.put(k, mm.optLong(k));
+                    if (mediaPlain.optLong(k, 0) > 0) media.put(k, mediaPlain.optLong(k));
                 }
                 /* File paths are accepted only under the file naming this conversation, this
                    v2 fingerprint and the same kind the encrypted descriptor names. A server
@@ -250,13 +250,13 @@ final class Link {
         try {
             // Same fields as toJson, sealed under "tr2:wrap"; unwrap must use the same aad.
             return Crypto.sealJson(boxKey, new JSONObject().put("v", 2).put("server", server)
-                    .put("tid", tid).put("token", token).put("key", Crypto.b64u(key)), "tr2:wrap");
+                    .put("tid", tid).put("token", token).put("key", Crypto.b64u(key)), Crypto.AAD_WRAP);
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
     static Link unwrap(String fallbackServer, byte[] boxKey, String boxed) throws GeneralSecurityException {
         // Passes through parse, so a wrapped link gets the same shape checks as a stored one.
-        Link peer = parse(Crypto.openJson(boxKey, boxed, "tr2:wrap").toString(), fallbackServer);
+        Link peer = parse(Crypto.openJson(boxKey, boxed, Crypto.AAD_WRAP).toString(), fallbackServer);
         if (peer == null) throw new GeneralSecurityException("the wrap doesn't hold a whole link");
         return peer;
     }

@@ -128,18 +128,18 @@ final class Linker {
         // Tor is turned on before any request to an onion server.
         if (Tor.isOnion(server)) inbox.prefs.setTor(true);
         // A new token only when this device isn't linked yet.
-        String stepToken = active == null ? Crypto.newToken() : null;
-        (new Thread(() -> {
+        String token = active == null ? Crypto.newToken() : null;
+        new Thread(() -> {
             try {
                 Crypto.LinkSecrets ls = Crypto.linkSecrets(p.code);
                 JSONObject claim = new JSONObject().put("lookup", ls.lookup);
                 // Only an unlinked device sends a token; a linked one claims with its active link.
-                if (active == null) claim.put("token", stepToken);
+                if (active == null) claim.put("token", token);
                 JSONObject claimed = (active != null ? new Hedy(active) : new Hedy(server, null)).post("/v2/link/claim", claim);
                 if ("invite".equals(claimed.optString("kind"))) {
                     JSONObject inv;
                     try {
-                        inv = Crypto.openJson(ls.boxKey, claimed.optString("box", ""), "tr2:box");
+                        inv = Crypto.openJson(ls.boxKey, claimed.optString("box", ""), Crypto.AAD_BOX);
                     } catch (GeneralSecurityException e) {
                         throw new Refused("That code didn't open. Make a new one in Paigr Relay.");
                     }
@@ -148,7 +148,7 @@ final class Linker {
                     if (!claimed.optString("tid").equals(inv.optString("tid")) || !(inv.opt("key") instanceof String))
                         throw new Refused("That code didn't open. Make a new one in Paigr Relay.");
                     Link theirs = Link.parse(new JSONObject().put("tid", inv.optString("tid"))
-                            .put("token", stepToken).put("key", inv.optString("key")).toString(), server);
+                            .put("token", token).put("key", inv.optString("key")).toString(), server);
                     if (theirs == null) throw new Refused("That code didn't open. Make a new one in Paigr Relay.");
                     join(theirs, "Linked. Your messages are loading.", cb);
                 } else if (active != null) {
@@ -156,17 +156,17 @@ final class Linker {
                     boolean asRelay = "relay".equals(claimed.optString("role"));
                     // Network work runs on its own thread, since confirm may call hand on the main
                     // thread.
-                    Runnable hand = () -> (new Thread(() -> {
+                    Runnable hand = () -> new Thread(() -> {
                         try {
                             String box = Crypto.sealJson(ls.boxKey, new JSONObject().put("v", 2)
-                                    .put("tid", active.tid).put("key", active.keyB64()), "tr2:box");
-                            (new Hedy(active)).post("/v2/link/adopt",
+                                    .put("tid", active.tid).put("key", active.keyB64()), Crypto.AAD_BOX);
+                            new Hedy(active).post("/v2/link/adopt",
                                     new JSONObject().put("lookup", ls.lookup).put("answer", box));
                             finish(cb, asRelay
                                     ? "Done. That phone is your relay phone now. It connects in a few seconds."
                                     : "Done. That device is linked.", false);
                         } catch (IOException | JSONException | RuntimeException e) { fail(cb, e); }
-                    }, "texts-adopt")).start();
+                    }, "texts-adopt").start();
                     if (asRelay && claimed.optBoolean("hasRelay", false)) {
                         main.post(() -> cb.confirm("Switch relay phone?",
                                 "Make the phone showing this code your relay phone? Your current relay phone stops relaying for this inbox.",
@@ -179,11 +179,11 @@ final class Linker {
                     byte[] key = Crypto.random(32);
                     String tid = Crypto.newTid();
                     String box = Crypto.sealJson(ls.boxKey, new JSONObject().put("v", 2)
-                            .put("tid", tid).put("key", Crypto.b64u(key)), "tr2:box");
-                    (new Hedy(server, null)).post("/v2/link/adopt", new JSONObject().put("lookup", ls.lookup)
-                            .put("answer", box).put("create", new JSONObject().put("tid", tid).put("token", stepToken)));
+                            .put("tid", tid).put("key", Crypto.b64u(key)), Crypto.AAD_BOX);
+                    new Hedy(server, null).post("/v2/link/adopt", new JSONObject().put("lookup", ls.lookup)
+                            .put("answer", box).put("create", new JSONObject().put("tid", tid).put("token", token)));
                     // Reached only after adopt returns, so the new inbox exists before joining it.
-                    join(new Link(server, tid, stepToken, key), "Linked. Your private inbox is ready.", cb);
+                    join(new Link(server, tid, token, key), "Linked. Your private inbox is ready.", cb);
                 } else {
                     throw new Refused("That device isn't linked either. Scan the code Paigr Relay shows on the phone with the SIM card.");
                 }
@@ -191,12 +191,12 @@ final class Linker {
                 // Refused text is shown as written; other errors go through Inbox.words.
                 main.post(() -> { working = false; cb.busy(false); cb.failed(r.getMessage()); });
             } catch (IOException | JSONException | RuntimeException e) { fail(cb, e); }
-        }, "texts-link")).start();
+        }, "texts-link").start();
     }
 
     /** Check the link reaches the server at /v2/ping, then adopt it before reporting done. */
     private void join(Link l, String message, Callbacks cb) throws IOException {
-        (new Hedy(l)).get("/v2/ping");
+        new Hedy(l).get("/v2/ping");
         // adopt and all callbacks run on the main looper, after the ping succeeds.
         main.post(() -> { working = false; cb.busy(false); inbox.adopt(l); cb.done(message, true); });
     }

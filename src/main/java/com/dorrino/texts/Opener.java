@@ -44,7 +44,7 @@ final class Opener {
   JSONObject openBound(String ct, List<String> aads) {
     if (ct == null || ct.isEmpty()) return null;
     Object[] cached = opened.get(ct);
-    if (cached != null && aads.contains((String) cached[1])) return (JSONObject) cached[0];
+    if (cached != null && aads.contains(cached[1])) return (JSONObject) cached[0];
     for (String aad : aads) {
       JSONObject plain;
       try { plain = link.open(ct, aad); } catch (GeneralSecurityException | RuntimeException error) { continue; }
@@ -81,15 +81,15 @@ final class Opener {
     // array order.
     for (boolean again = true; again; ) {
       again = false;
-      for (String pairing : absorbed) {
-        if (spent.contains(pairing)) continue;
+      for (String record : absorbed) {
+        if (spent.contains(record)) continue;
         // Iterates a snapshot because aliases grows during the pass.
         for (String known : new ArrayList<>(aliases)) {
-          JSONObject into = openBound(pairing, Collections.singletonList(Crypto.aadMerge(known)));
-          if (into != null && known.equals(into.opt("into")) && into.opt("from") instanceof String) {
+          JSONObject merge = openBound(record, Collections.singletonList(Crypto.aadMerge(known)));
+          if (merge != null && known.equals(merge.opt("into")) && merge.opt("from") instanceof String) {
             // A record that opened is spent and is never opened again in later passes.
-            spent.add(pairing);
-            String from = into.optString("from");
+            spent.add(record);
+            String from = merge.optString("from");
             if (!aliases.contains(from)) { aliases.add(from); again = true; }
             break;
           }
@@ -242,14 +242,14 @@ final class Opener {
     msg.text = str(plain, "text"); msg.sender = str(plain, "sender");
     msg.name = headerName.isEmpty() ? str(plain, "name") : headerName;
     msg.group = (named != null && truthy(named, "group")) || truthy(plain, "group");
-    msg.moved = truthy(plain, "moved"); Double tsRow = num(plain, "ts");
-    if (tsRow != null && tsRow > 0) msg.ts = tsRow.longValue();
+    msg.moved = truthy(plain, "moved"); Double sealedTs = num(plain, "ts");
+    if (sealedTs != null && sealedTs > 0) msg.ts = sealedTs.longValue();
     Object fpValue = plain.opt("fp");
     final boolean hasFp = fpValue instanceof String;
     // Rebuilds the seal from plaintext alone, for example "m:out:" + stemOf(ts, fp). Re-sealing
     // the same message keeps the same value.
-    if (hasFp && FP.matcher((String) fpValue).matches() && tsRow != null && tsRow > 0) {
-      msg.seal = "m:" + dir + ":" + stemOf(tsRow.longValue(), (String) fpValue);
+    if (hasFp && FP.matcher((String) fpValue).matches() && sealedTs != null && sealedTs > 0) {
+      msg.seal = "m:" + dir + ":" + stemOf(sealedTs.longValue(), (String) fpValue);
     }
     JSONObject mediaPlain = plain.optJSONObject("media");
     if (mediaPlain != null) {
@@ -260,7 +260,7 @@ final class Opener {
       if (height != null && height > 0) out.h = height.longValue();
       if (bytes != null && bytes > 0) out.bytes = bytes.longValue();
       // With no fp string or no timestamp the stem is null, and every media path is then blocked.
-      final String stem = hasFp && tsRow != null ? stemOf(tsRow.longValue(), (String) fpValue) : null;
+      final String stem = hasFp && sealedTs != null ? stemOf(sealedTs.longValue(), (String) fpValue) : null;
       final JSONObject env = m.optJSONObject("media");
       String[][] slots = { { "path", "o" }, { "preview", "p" } };
       for (String[] slot : slots) {
@@ -334,19 +334,19 @@ final class Opener {
     out.id = str(d, "id"); out.role = str(d, "role");
     Double at = num(d, "at"); out.at = at != null ? at.longValue() : 0;
     out.you = Boolean.TRUE.equals(d.opt("you"));
-    String name = str(d, "sn");
+    String nameSealed = str(d, "sn");
     // Opens the name only for a 12-hex id. The aad embeds that id, so a name sealed for one device
     // won't open for another.
-    if (!name.isEmpty() && DEVICE_ID.matcher(out.id).matches()) {
-      final JSONObject plain = openBound(name, Collections.singletonList("tr2:dev:" + out.id));
+    if (!nameSealed.isEmpty() && DEVICE_ID.matcher(out.id).matches()) {
+      final JSONObject plain = openBound(nameSealed, Collections.singletonList("tr2:dev:" + out.id));
       out.name = plain == null ? "" : plainName(plain.opt("name"));
     }
     return out;
   }
 
-  static String deviceId(String hex) {
+  static String deviceId(String token) {
     // Every Java platform must provide SHA-256, so the catch only wraps the checked exception.
-    try { return Crypto.hex(MessageDigest.getInstance("SHA-256").digest(Crypto.utf8(hex))).substring(0, 12); }
+    try { return Crypto.hex(MessageDigest.getInstance("SHA-256").digest(Crypto.utf8(token))).substring(0, 12); }
     catch (NoSuchAlgorithmException error) { throw new IllegalStateException(error); }
   }
 

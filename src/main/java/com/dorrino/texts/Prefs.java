@@ -29,7 +29,7 @@ final class Prefs {
 
     Prefs(Context c) {
         context = c.getApplicationContext();
-        p = context.getSharedPreferences("texts", 0);
+        p = context.getSharedPreferences("texts", Context.MODE_PRIVATE);
     }
 
     /** The stored link, or null. A link stored on another phone (a restored backup) is dropped

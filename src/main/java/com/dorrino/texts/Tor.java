@@ -61,7 +61,7 @@ final class Tor {
     /** When the SOCKS port last answered; checks within five seconds of it are skipped. */
     private static volatile long answeredAt;
 
-    static void init(Context c) { prefs = c.getApplicationContext().getSharedPreferences("texts", 0); }
+    static void init(Context c) { prefs = c.getApplicationContext().getSharedPreferences("texts", Context.MODE_PRIVATE); }
 
     /** Route everything through Tor? True when the preference is set, or before {@link #init}. */
     static boolean wanted() { SharedPreferences p = prefs; return p == null || p.getBoolean(PREF, false); }

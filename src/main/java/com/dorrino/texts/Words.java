@@ -145,15 +145,15 @@ final class Words {
         for (int i = 0; i < REACTION.length; i++) {
             Matcher m = REACTION[i].matcher(text);
             if (!m.matches()) continue;
-            String temp = m.group(1);
+            String captured = m.group(1);
             // Word forms map to their emoji; any other capture passes raw.
-            String e;
-            if (i == 0) e = REACT_WORDS.get(temp);
-            else if (i == 2 && REMOVE_WORDS.containsKey(temp)) e = REMOVE_WORDS.get(temp);
-            else e = temp;
+            String emoji;
+            if (i == 0) emoji = REACT_WORDS.get(captured);
+            else if (i == 2 && REMOVE_WORDS.containsKey(captured)) emoji = REMOVE_WORDS.get(captured);
+            else emoji = captured;
             // A raw capture only counts when it holds a symbol character.
-            if (e == null || !(i == 0 || (i == 2 && REMOVE_WORDS.containsKey(temp)))
-                    && !symbol(e)) continue;
+            if (emoji == null || !(i == 0 || (i == 2 && REMOVE_WORDS.containsKey(captured)))
+                    && !symbol(emoji)) continue;
             String what = m.group(2);
             String kind = m.group(3) != null ? KIND_WORDS.get(m.group(3)) : null;
             // Only these patterns have groups 4 and 5; calling group(4) on the others would throw
@@ -162,7 +162,7 @@ final class Words {
                 if (m.group(4) != null) kind = "own";
                 else if (m.group(5) != null) what = m.group(5).trim();
             }
-            if (what != null || kind != null) return new Reaction(e, what, kind, i == 2);
+            if (what != null || kind != null) return new Reaction(emoji, what, kind, i == 2);
         }
         return null;
     }
@@ -195,11 +195,11 @@ final class Words {
                 : KIND_SENT.containsKey(kind) ? KIND_SENT.get(kind) : "an attachment";
         if (removed) {
             // Swapped to its word form when there is one, else the emoji itself.
-            String word2 = null;
+            String removeWord = null;
             for (Map.Entry<String, String> e : REMOVE_WORDS.entrySet()) {
-                if (e.getValue().equals(emoji)) word2 = e.getKey();
+                if (e.getValue().equals(emoji)) removeWord = e.getKey();
             }
-            return "Removed " + (word2 != null ? word2 : emoji) + " from " + what;
+            return "Removed " + (removeWord != null ? removeWord : emoji) + " from " + what;
         }
         // Added: word form when it's one of the six, else the emoji literally.
         return word != null ? word + " " + what : "Reacted " + emoji + " to " + what;
@@ -239,8 +239,8 @@ final class Words {
             if (j > i) b.append('\n');
             b.append(ln[j]);
         }
-        String body2 = b.toString().trim();
-        return body2.isEmpty() ? null : new Quote(q.toString().trim(), body2);
+        String reply = b.toString().trim();
+        return reply.isEmpty() ? null : new Quote(q.toString().trim(), reply);
     }
 
     /**
