@@ -456,7 +456,7 @@ final class InboxServer {
             String t = hello.getResourceDescriptor().replaceFirst("^[^?]*[?]ticket=", "");
             synchronized (InboxServer.this) {
                 Object[] held = tickets.remove(t);
-                if (held != null && (long) held[1] > System.currentTimeMillis() && devices.containsKey((String) held[0])) {
+                if (held != null && (long) held[1] > System.currentTimeMillis() && devices.containsKey(held[0])) {
                     ws.setAttachment(held[0]);
                     return;
                 }

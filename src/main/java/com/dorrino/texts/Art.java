@@ -113,7 +113,7 @@ final class Art {
             measure.setPath(arc, false);
             // The dot sits at 72% of the arc's length, measured from the warm (left) phone. It is
             // drawn last, so it lies over both the arc and the frames.
-            measure.getPosTan(measure.getLength() * 0.72f, at, null);
+            measure.getPosTan(measure.getLength() * TRAVEL, at, null);
             canvas.drawCircle(at[0], at[1], ui.dp(10), halo);
             canvas.drawCircle(at[0], at[1], ui.dp(6), spark);
         }

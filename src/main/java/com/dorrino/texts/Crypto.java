@@ -134,8 +134,7 @@ final class Crypto {
 
   static String newCode() {
     StringBuilder out = new StringBuilder();
-    byte[] bytes = random(12);
-    for (byte b : bytes) out.append(ALPHABET.charAt(b & 31));
+    for (byte b : random(12)) out.append(ALPHABET.charAt(b & 31));
     return out.toString();
   }
 

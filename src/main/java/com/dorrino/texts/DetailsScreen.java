@@ -230,7 +230,7 @@ final class DetailsScreen extends Screen {
         // Counts only the list behind the current tab.
         int count = ("photos".equals(tab) ? photos.items : ("files".equals(tab) ? fileLines : linkLines).items).size();
         none.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
-        none.setText("photos".equals(tab) ? "No photos or videos yet." : (("files".equals(tab) ? "No files yet." : "No links yet.")));
+        none.setText("photos".equals(tab) ? "No photos or videos yet." : ("files".equals(tab) ? "No files yet." : "No links yet."));
     }
 
     private static final Pattern URL = Pattern.compile("\\bhttps?://[^\\s<>\"']+|\\bwww\\.[^\\s<>\"']+\\.[^\\s<>\"']+", Pattern.CASE_INSENSITIVE);
@@ -395,7 +395,7 @@ final class DetailsScreen extends Screen {
             play.setVisibility("Video".equals(media.kind()) ? View.VISIBLE : View.GONE);
             // The preview comes first. Only pictures fall back to the full file, so a video
             // without a preview shows just its play mark.
-            String want = media.preview != null ? media.preview : (("Picture".equals(media.kind()) ? media.path : null));
+            String want = media.preview != null ? media.preview : ("Picture".equals(media.kind()) ? media.path : null);
             // Records what this cell should show, so a late load for a recycled cell is ignored.
             showing = want;
             // Before layout the grid width can be 0; the 80dp floor still asks for a usable
@@ -405,9 +405,8 @@ final class DetailsScreen extends Screen {
             // A null hit also clears the image a recycled cell was showing.
             img.setImageBitmap(hit);
             if (want != null && hit == null) {
-                String expected = want;
                 inbox.media.picture(want, size, bitmap -> {
-                    if (expected.equals(showing) && bitmap != null) img.setImageBitmap(bitmap);
+                    if (want.equals(showing) && bitmap != null) img.setImageBitmap(bitmap);
                 });
             }
             setContentDescription(media.kind() + ", " + Format.day(msg.ts));

@@ -79,7 +79,7 @@ final class Hedy {
             JSONObject answer = object(in == null ? "" : Doorbell.readAll(in));
             if (code < 200 || code >= 300) {
                 String said = answer == null ? "" : answer.optString("said", "");
-                boolean unlinked = code == 401 || (answer != null && "unlinked".equals(answer.optString("error")));
+                boolean unlinked = code == HttpURLConnection.HTTP_UNAUTHORIZED || (answer != null && "unlinked".equals(answer.optString("error")));
                 throw new ApiException(code, said, unlinked);
             }
             if (answer == null) throw new IOException("The inbox answered with something that isn't JSON.");

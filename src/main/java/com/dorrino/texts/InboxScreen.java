@@ -107,7 +107,7 @@ final class InboxScreen extends Screen {
         chipLp.setMarginEnd(ui.dp(4));
         titleRow.addView(chip, chipLp);
         titleRow.addView(ui.iconButton(R.drawable.ic_search, "Search", ui.text, v -> startSearch(0)));
-        more = ui.iconButton(R.drawable.ic_more, "More", ui.text, InboxScreen.this::moreMenu);
+        more = ui.iconButton(R.drawable.ic_more, "More", ui.text, this::moreMenu);
         titleRow.addView(more);
         titleRow.addView(ui.iconButton(R.drawable.ic_gear, "Settings", ui.text, v -> activity.openSettings()));
         header.addView(titleRow);
@@ -279,7 +279,7 @@ final class InboxScreen extends Screen {
         return n;
     }
 
-    private void moreMenu(android.view.View anchor) {
+    private void moreMenu(View anchor) {
         // Captured once so the label, the enabled state and the message all use the same count.
         final int unread = unreadConversations();
         PopupWindow menu = popup();
@@ -303,7 +303,7 @@ final class InboxScreen extends Screen {
         col.getChildAt(0).requestFocus();
     }
 
-    private void rowMenu(android.view.View row, Model.Conv c) {
+    private void rowMenu(View row, Model.Conv c) {
         PopupWindow menu = popup();
         LinearLayout col = (LinearLayout) menu.getContentView();
         col.addView(action(R.drawable.ic_check, c.unread > 0 ? "Mark as read" : "Read", c.unread > 0, () -> {
@@ -461,10 +461,10 @@ final class InboxScreen extends Screen {
     }
 
     @Override void changed(int what, boolean push) {
-        // Bit 1 re-renders the list and bit 4 refreshes the chip and banner; other bits and push
+        // LIST re-renders the list and RELAY refreshes the chip and banner; other bits and push
         // are ignored here.
-        if ((what & 1) != 0) render();
-        if ((what & 4) != 0) relay();
+        if ((what & Inbox.LIST) != 0) render();
+        if ((what & Inbox.RELAY) != 0) relay();
     }
 
     @Override boolean back() {
@@ -521,20 +521,20 @@ final class InboxScreen extends Screen {
         List<Model.Conv> cs = inbox.list(filter);
         // Filtered conversations go after a header and show only when expanded.
         List<Object> rows = new ArrayList<>();
-        List<Model.Conv> oddball = new ArrayList<>();
+        List<Model.Conv> filteredConvs = new ArrayList<>();
         for (Model.Conv c : cs) {
-            if (c.filtered) oddball.add(c);
+            if (c.filtered) filteredConvs.add(c);
             else rows.add(c);
         }
         // The header appears only when at least one Filtered conversation matches; when every
         // match is Filtered, cs isn't empty, so the header shows instead of the empty state.
-        if (!oddball.isEmpty()) {
+        if (!filteredConvs.isEmpty()) {
             rows.add(FILTERED_HEAD);
-            if (showFiltered) rows.addAll(oddball);
+            if (showFiltered) rows.addAll(filteredConvs);
         }
         // The count passed is every Filtered match, shown on the header even while it is
         // collapsed.
-        adapter.set(rows, oddball.size());
+        adapter.set(rows, filteredConvs.size());
         // The empty state shows only once there is something to say: the inbox
         // loaded, a cached copy exists, a search is active, or it can't be reached.
         boolean show = cs.isEmpty() && (inbox.loadedInbox || inbox.fromDisk
@@ -621,10 +621,10 @@ final class InboxScreen extends Screen {
     private final class Adapter extends BaseAdapter {
         private List<Object> items = new ArrayList<>();
         private int filtered;
-        void set(List<Object> rows, int garbage) {
+        void set(List<Object> rows, int filteredCount) {
             // The list is kept as passed, not copied.
             items = rows;
-            filtered = garbage;
+            filtered = filteredCount;
             notifyDataSetChanged();
         }
         /**
@@ -646,7 +646,7 @@ final class InboxScreen extends Screen {
          */
         @Override public int getItemViewType(int pos) { return items.get(pos) == FILTERED_HEAD ? 1 : 0; }
         @Override public boolean hasStableIds() { return true; }
-        @Override public android.view.View getView(int pos, android.view.View cached, ViewGroup parent) {
+        @Override public View getView(int pos, View cached, ViewGroup parent) {
             Object o = items.get(pos);
             if (o == FILTERED_HEAD) {
                 // A recycled view is reused only when it is of the matching class.
@@ -838,11 +838,11 @@ final class InboxScreen extends Screen {
                 // Counts above 99 show as "99+".
                 badge.setText(cv.unread > 99 ? "99+" : String.valueOf(cv.unread));
                 // A Filtered conversation's count gets a neutral colour.
-                Ui.Hue as = cv.filtered ? null : hue;
-                // Compared by reference; a Filtered row has as null, so its badge background is
+                Ui.Hue targetHue = cv.filtered ? null : hue;
+                // Compared by reference; a Filtered row has targetHue null, so its badge background is
                 // rebuilt on every bind.
-                if (badgeHue != as || badgeHue == null) {
-                    badgeHue = as;
+                if (badgeHue != targetHue || badgeHue == null) {
+                    badgeHue = targetHue;
                     badge.setBackground(ui.rounded(cv.filtered ? ui.text3 : hue.base, 10));
                 }
             }

@@ -93,9 +93,9 @@ public class MainActivity extends Activity implements Inbox.Listener {
     setContentView(stage);
     snack = new Ui.Snack(ui, stage);
 
-    stage.setOnApplyWindowInsetsListener((view, in2) -> {
-      Insets system = in2.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-      Insets keys = in2.getInsets(WindowInsets.Type.ime());
+    stage.setOnApplyWindowInsetsListener((view, insets) -> {
+      Insets system = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+      Insets keys = insets.getInsets(WindowInsets.Type.ime());
       insetTop = system.top;
       // the keyboard covers the navigation bar; count the taller one
       insetBottom = Math.max(system.bottom, keys.bottom);

@@ -460,8 +460,8 @@ final class Media {
 
     private static boolean sameOrigin(String a, String b) {
         try {
-            java.net.URL ua = new java.net.URL(a);
-            java.net.URL ub = new java.net.URL(b);
+            URL ua = new URL(a);
+            URL ub = new URL(b);
             return ua.getProtocol().equalsIgnoreCase(ub.getProtocol())
                     && ua.getHost().equalsIgnoreCase(ub.getHost())
                     && ua.getPort() == ub.getPort();
@@ -471,7 +471,7 @@ final class Media {
     }
 
     private static byte[] download(String url) throws IOException {
-        HttpURLConnection conn = Tor.open(new java.net.URL(url), 15000, 60000);
+        HttpURLConnection conn = Tor.open(new URL(url), 15000, 60000);
         try {
             conn.setInstanceFollowRedirects(true);
             int code = conn.getResponseCode();
@@ -540,7 +540,7 @@ final class Media {
 
     private static int rotation(byte[] bytes) {
         try {
-            ExifInterface exif = new ExifInterface(new java.io.ByteArrayInputStream(bytes));
+            ExifInterface exif = new ExifInterface(new ByteArrayInputStream(bytes));
             // Only plain rotations are applied. Mirrored orientations fall to 0 and are shown as
             // stored.
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {

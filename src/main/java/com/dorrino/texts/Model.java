@@ -109,8 +109,8 @@ final class Model {
 
         boolean same(Media o) {
             return o != null && mime.equals(o.mime) && w == o.w && h == o.h
-                    && bytes == o.bytes && java.util.Objects.equals(path, o.path)
-                    && java.util.Objects.equals(preview, o.preview)
+                    && bytes == o.bytes && Objects.equals(path, o.path)
+                    && Objects.equals(preview, o.preview)
                     && blocked == o.blocked;
         }
     }
@@ -164,8 +164,8 @@ final class Model {
         Boolean listening;
         // When the relay phone last checked in, in ms; 0 when it never did.
         long lastSeen;
-        // NaN when the phone never reported it.
         boolean charging;
+        // NaN when the phone never reported it.
         /**
          * Test with Double.isNaN. NaN never equals itself, so == NaN is always false.
          */

@@ -160,8 +160,7 @@ final class Notifier {
     private Set<String> shownConvs() {
         Set<String> shown = new LinkedHashSet<>();
         try {
-            StatusBarNotification[] sbns = nm.getActiveNotifications();
-            for (StatusBarNotification sbn : sbns) {
+            for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                 String conv = sbn.getNotification().extras.getString(EXTRA_CONV);
                 // Only a conversation's own card counts, recognized by its extra and its id.
                 if (conv != null && sbn.getId() == idFor(conv)) shown.add(conv);

@@ -83,23 +83,23 @@ public class ScanActivity extends Activity {
 
         Ui ui = new Ui(this);
 
-        LinearLayout scenes = new LinearLayout(this);
-        scenes.setOrientation(LinearLayout.VERTICAL);
-        scenes.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout bottom = new LinearLayout(this);
+        bottom.setOrientation(LinearLayout.VERTICAL);
+        bottom.setGravity(Gravity.CENTER_HORIZONTAL);
         int edge = dp(24);
-        scenes.setPadding(edge, edge, edge, edge + dp(8));
+        bottom.setPadding(edge, edge, edge, edge + dp(8));
 
         hint = ui.label("Point the camera at the code on Paigr Relay.", 15.5f, 700, 0xffffffff);
         hint.setGravity(Gravity.CENTER);
-        scenes.addView(hint);
+        bottom.addView(hint);
 
         TextView typed = ui.pill("Type the code instead", R.drawable.ic_keyboard,
             ui.rounded(0x33ffffff, 23f), 0xffffffff, view -> { setResult(RESULT_TYPE); finish(); });
         LinearLayout.LayoutParams raised = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         raised.topMargin = dp(16);
-        scenes.addView(typed, raised);
+        bottom.addView(typed, raised);
 
-        root.addView(scenes, new FrameLayout.LayoutParams(
+        root.addView(bottom, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         LinearLayout top = new LinearLayout(this);
@@ -266,11 +266,11 @@ public class ScanActivity extends Activity {
             // The preview buffer has to match the chosen size, or fit() would compute the wrong
             // aspect ratio.
             texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
-            Surface view = new Surface(texture);
+            Surface previewSurface = new Surface(texture);
             // fit() touches the view, so it runs on the UI thread.
             runOnUiThread(this::fit);
 
-            camera.createCaptureSession(Arrays.asList(view, reader.getSurface()), new CameraCaptureSession.StateCallback() {
+            camera.createCaptureSession(Arrays.asList(previewSurface, reader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override public void onConfigured(CameraCaptureSession configured) {
                     synchronized (ScanActivity.this) {
                         // The camera can close between creating the session and its configuration.
@@ -278,7 +278,7 @@ public class ScanActivity extends Activity {
                         session = configured;
                         try {
                             CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                            request.addTarget(view);
+                            request.addTarget(previewSurface);
                             // Both targets are needed: the view only shows the picture, and the reader
                             // gets the frames to decode.
                             request.addTarget(reader.getSurface());

@@ -47,5 +47,5 @@ abstract class Screen {
     boolean coloredTop() { return false; }
 
     /** Something in the inbox changed that this screen might show. */
-    void changed(int melo, boolean nameChanged) {}
+    void changed(int what, boolean fresh) {}
 }

@@ -172,7 +172,7 @@ final class SettingsScreen extends Screen {
         return true;
     }
 
-    @Override void changed(int what, boolean done) {
+    @Override void changed(int what, boolean fresh) {
         if ((what & Inbox.RELAY) != 0) relay();
     }
 

@@ -359,7 +359,7 @@ final class ThreadScreen extends Screen {
         input.setTextColor(ui.text);
         input.setHintTextColor(ui.text3);
         input.setPadding(ui.dp(16), ui.dp(10), ui.dp(16), ui.dp(10));
-        android.graphics.drawable.GradientDrawable field = ui.rounded(ui.surface, 22);
+        GradientDrawable field = ui.rounded(ui.surface, 22);
         if (!ui.dark) field.setStroke(Math.max(1, ui.dp(1)), ui.line);
         input.setBackground(ui.pressable(field, 22));
         input.addTextChangedListener(new TextWatcher() {
@@ -507,8 +507,8 @@ final class ThreadScreen extends Screen {
 
     @Override void changed(int what, boolean all) {
         if (conv == null) return;
-        // Bit 1: the conversations; bit 2: the messages.
-        if ((what & 1) != 0) {
+        // LIST: the conversations; THREAD: the messages.
+        if ((what & Inbox.LIST) != 0) {
             backCount();
             Model.Conv c = inbox.convs.get(conv);
             if (c != null) {
@@ -516,9 +516,9 @@ final class ThreadScreen extends Screen {
                 key.set(hue, c.name, c.group);
             }
         }
-        // Bit 2 with a search running doesn't rebuild, so marks keep pointing at the rows they
+        // THREAD with a search running doesn't rebuild, so marks keep pointing at the rows they
         // were found in.
-        if ((what & 2) != 0 && !inbox.finding) render(all);
+        if ((what & Inbox.THREAD) != 0 && !inbox.finding) render(all);
     }
 
     private void backCount() {
@@ -604,8 +604,8 @@ final class ThreadScreen extends Screen {
         // If nothing earlier matches, look forward only while a message is within SKEW_MS of this
         // one. For a message at ts 1,000,000 that means up to ts 1,120,000. The loop stops at the
         // first message past that window.
-        long band = rows.get(at).ts;
-        for (int j = at + 1; j < rows.size() && rows.get(j).ts - band <= SKEW_MS; j++)
+        long atTs = rows.get(at).ts;
+        for (int j = at + 1; j < rows.size() && rows.get(j).ts - atTs <= SKEW_MS; j++)
             if (names(rows.get(j), quote, kind)) return j;
         return -1;
     }
@@ -784,7 +784,7 @@ final class ThreadScreen extends Screen {
         // A null conversation counts as repliable. A one-to-one conversation can also be answered
         // when SMS fallback is on; a group can't.
         boolean canReply = c == null || c.canReply || (!c.group && inbox.smsFallbackOn());
-        String fresh1 = inbox.startedWith(conv);
+        String startedNumber = inbox.startedWith(conv);
 
         // A filtered conversation says why, and offers to move it back to the inbox.
         noticeAction.setVisibility(c != null && c.filtered ? View.VISIBLE : View.GONE);
@@ -794,8 +794,8 @@ final class ThreadScreen extends Screen {
                     : "In Filtered: Messages on the relay phone keeps this conversation quiet "
                     + "(spam, or notifications off for it).");
             notice.setVisibility(View.VISIBLE);
-        } else if (fresh1 != null && inbox.thread(conv).isEmpty())
-            { notice.setText("Your first text to " + Numbers.pretty(fresh1)
+        } else if (startedNumber != null && inbox.thread(conv).isEmpty())
+            { notice.setText("Your first text to " + Numbers.pretty(startedNumber)
                     + " goes out as SMS from your relay phone."); notice.setVisibility(View.VISIBLE); }
         else if (inbox.pageWaiting(conv)) {
             notice.setText("Couldn't load this conversation. It comes when the inbox "
@@ -822,11 +822,11 @@ final class ThreadScreen extends Screen {
         // position.
         int anchorAt = Math.max(list.getFirstVisiblePosition(), hdr);
         View anchor = list.getChildAt(anchorAt - list.getFirstVisiblePosition());
-        Item afterAnchor = adapter.getItem(anchorAt - hdr);
+        Item anchorItem = adapter.getItem(anchorAt - hdr);
         String keep = null;
         int top = 0;
-        if (afterAnchor != null && anchor != null) {
-            keep = afterAnchor.msg != null ? afterAnchor.msg.k : "day:" + afterAnchor.day;
+        if (anchorItem != null && anchor != null) {
+            keep = anchorItem.msg != null ? anchorItem.msg.k : "day:" + anchorItem.day;
             top = anchor.getTop();
         }
 
@@ -1182,7 +1182,7 @@ final class ThreadScreen extends Screen {
         if (col.getChildCount() > 0) col.getChildAt(0).requestFocus();
     }
 
-    private android.view.View action(int icon, String title, Runnable then) {
+    private View action(int icon, String title, Runnable then) {
         TextView t = ui.label(title, 15, 700, ui.text);
         Drawable d = activity.getDrawable(icon).mutate();
         d.setTint(ui.text2);
@@ -1383,7 +1383,7 @@ final class ThreadScreen extends Screen {
         private int paddedTop = -1, paddedBottom = -1;
         String showing;
 
-        MsgRow(android.content.Context c, boolean out) {
+        MsgRow(Context c, boolean out) {
             super(c);
             this.out = out;
             setOrientation(VERTICAL);
@@ -1647,7 +1647,7 @@ final class ThreadScreen extends Screen {
         }
 
         /** Reuses the chip views already in the row, adding or removing only as many as needed. */
-        private void reactions(java.util.List<Chip> have, Model.Msg m) {
+        private void reactions(List<Chip> have, Model.Msg m) {
             while (chips.getChildCount() > have.size())
                 chips.removeViewAt(chips.getChildCount() - 1);
             for (int i = 0; i < have.size(); i++) {
@@ -1688,7 +1688,7 @@ final class ThreadScreen extends Screen {
     final class DayRow extends FrameLayout {
         final TextView label = ui.line("", 11.5f, 800, ui.text2);
 
-        DayRow(android.content.Context c) {
+        DayRow(Context c) {
             super(c);
             label.setPadding(ui.dp(10), ui.dp(4), ui.dp(10), ui.dp(4));
             label.setBackground(ui.rounded(ui.dark ? 0x0FFFFFFF : 0x0D14172E, 10));

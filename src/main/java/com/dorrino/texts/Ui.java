@@ -303,14 +303,14 @@ final class Ui {
     Drawable pressable(float radiusDp) { return pressable(null, radiusDp); }
 
     /** Clips the view to a rounded rectangle. */
-    void clip(View photo, float radiusDp) {
+    void clip(View view, float radiusDp) {
         final float r = dp(radiusDp);
-        photo.setOutlineProvider(new ViewOutlineProvider() {
+        view.setOutlineProvider(new ViewOutlineProvider() {
             @Override public void getOutline(View v, Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), r);
             }
         });
-        photo.setClipToOutline(true);
+        view.setClipToOutline(true);
     }
 
     /** A tinted, square icon. */
@@ -467,11 +467,11 @@ final class Ui {
         LinearLayout mid = new LinearLayout(context);
         mid.setOrientation(LinearLayout.VERTICAL);
         TextView name = label(title, 15.5f, BOLD, text);
-        TextView feeling = label("", 13f, BODY, text3);
-        feeling.setPadding(0, dp(2), 0, 0);
-        feeling.setVisibility(View.GONE);
+        TextView sub = label("", 13f, BODY, text3);
+        sub.setPadding(0, dp(2), 0, 0);
+        sub.setVisibility(View.GONE);
         mid.addView(name);
-        mid.addView(feeling);
+        mid.addView(sub);
         // Zero width with weight 1 lets the text column take whatever the end slot leaves, so a
         // long title wraps instead of pushing the end slot out.
         v.addView(mid, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -484,7 +484,7 @@ final class Ui {
             v.setClickable(true);
             v.setOnClickListener(open);
         }
-        return new Row(v, icon, name, feeling, end);
+        return new Row(v, icon, name, sub, end);
     }
 
     /** Fills the row's end with an optional value and an optional chevron. */
@@ -524,7 +524,7 @@ final class Ui {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             lp.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(76));
             room.addView(view, lp);
-            view.setOnClickListener(button -> dismiss());
+            view.setOnClickListener(v -> dismiss());
         }
 
         /** Shows the text, replacing any shown one; a non-positive duration means 2.8 seconds. */
@@ -830,17 +830,17 @@ final class Ui {
      * the first two words, upper-cased; "#" when there is nothing to use.
      */
     static String initials(String name) {
-        String letters = name == null ? "" : name.trim();
-        if (letters.isEmpty()) { return "#"; }
+        String trimmed = name == null ? "" : name.trim();
+        if (trimmed.isEmpty()) { return "#"; }
         StringBuilder sb = new StringBuilder();
-        if (Numbers.isNumber(letters)) {
+        if (Numbers.isNumber(trimmed)) {
             // Only ASCII digits are kept, so a name accepted as a number like "+1 555 0100" gives
             // "15".
-            String digits = letters.replaceAll("[^0-9]", "");
+            String digits = trimmed.replaceAll("[^0-9]", "");
             return digits.length() >= 2 ? digits.substring(0, 2) : digits.isEmpty() ? "#" : digits;
         }
         // words that do not start with a letter or digit are skipped
-        for (String word : letters.split("\\s+")) {
+        for (String word : trimmed.split("\\s+")) {
             if (word.isEmpty()) { continue; }
             // Words are the whitespace-separated runs of the trimmed name; "ana maria lopez" gives
             // "AM".
@@ -874,18 +874,17 @@ final class Ui {
     }
 
     /** Colours the status and navigation bars; {@code dark} gives them light icons, otherwise dark icons. */
-    static void bars(android.view.Window window, int color, boolean dark) {
+    static void bars(Window window, int color, boolean dark) {
         if (window == null) { return; }
         window.setStatusBarColor(color);
         window.setNavigationBarColor(color);
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (dark) {
-            // 0x00002010 is the two flags of the other branch combined, so both are cleared
-            // together. Any other visibility flags already set are kept.
-            flags &= ~0x00002010;               // light status and navigation bar flags off
+            // Any other visibility flags already set are kept.
+            flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
-            flags |= (0x00002000 | 0x00000010); // light status and navigation bar flags on
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         decor.setSystemUiVisibility(flags);
     }
@@ -893,29 +892,29 @@ final class Ui {
     /**
      * Colours the navigation bar; {@code dark} gives it light icons, otherwise dark icons.
      */
-    static void navBar(android.view.Window window, int color, boolean dark) {
+    static void navBar(Window window, int color, boolean dark) {
         if (window == null) { return; }
         window.setNavigationBarColor(color);
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (dark) {
-            flags &= ~0x00000010;
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
-            flags |= 0x00000010;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         decor.setSystemUiVisibility(flags);
     }
 
     /** Colours the status bar; {@code dark} gives it light icons, otherwise dark icons. */
-    static void statusBar(android.view.Window window, int color, boolean dark) {
+    static void statusBar(Window window, int color, boolean dark) {
         if (window == null) { return; }
         window.setStatusBarColor(color);
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (dark) {
-            flags &= ~0x00002000;
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            flags |= 0x00002000;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         decor.setSystemUiVisibility(flags);
     }
