@@ -40,7 +40,7 @@ final class ComposeScreen extends Screen {
         header.setPadding(ui.dp(4), 0, ui.dp(12), 0);
         header.setMinimumHeight(ui.dp(58));
         header.addView(ui.iconButton(R.drawable.ic_back, "Back", ui.text, v -> activity.onBackPressed()));
-        TextView title = ui.label("New message", 22, 860, ui.text);
+        TextView title = ui.label("New message", 22, Ui.BLACK, ui.text);
         title.setLetterSpacing(-0.02f);
         title.setPadding(ui.dp(6), 0, 0, 0);
         header.addView(title, new LinearLayout.LayoutParams(
@@ -51,7 +51,7 @@ final class ComposeScreen extends Screen {
         field.setGravity(Gravity.CENTER_VERTICAL);
         field.setBackground(ui.rounded(ui.surface, 22));
         field.setPadding(ui.dp(16), 0, ui.dp(4), 0);
-        TextView lead = ui.line("To", 15, 800, ui.text2);
+        TextView lead = ui.line("To", 15, Ui.HEAVY, ui.text2);
         lead.setPadding(0, 0, ui.dp(10), 0);
         field.addView(lead);
 
@@ -60,7 +60,7 @@ final class ComposeScreen extends Screen {
         to.setSingleLine(true);
         to.setInputType(InputType.TYPE_CLASS_PHONE);
         to.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        to.setTypeface(ui.face(600));
+        to.setTypeface(ui.face(Ui.MEDIUM));
         to.setTextSize(17);
         to.setTextColor(ui.text);
         to.setHintTextColor(ui.text3);
@@ -91,7 +91,7 @@ final class ComposeScreen extends Screen {
         page.addView(field, fp);
 
         hint = ui.label("Your relay phone sends the first text as SMS. A number you already text with opens its conversation.",
-                13.5f, 500, ui.text2);
+                13.5f, Ui.BODY, ui.text2);
         hint.setPadding(ui.dp(22), ui.dp(12), ui.dp(22), 0);
         page.addView(hint);
 

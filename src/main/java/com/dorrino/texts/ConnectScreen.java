@@ -51,12 +51,12 @@ final class ConnectScreen extends Screen {
         ap.bottomMargin = ui.dp(18);
         column.addView(art, ap);
 
-        TextView title = ui.label("Link this phone", 24, 860, ui.text);
+        TextView title = ui.label("Link this phone", 24, Ui.BLACK, ui.text);
         title.setGravity(Gravity.CENTER);
         title.setLetterSpacing(-0.02f);
         column.addView(title);
         TextView copy = ui.label("Open Paigr Relay on the phone with your SIM, then scan the code it shows.",
-                15, 500, ui.text2);
+                15, Ui.BODY, ui.text2);
         copy.setGravity(Gravity.CENTER);
         copy.setMaxWidth(ui.dp(270));
         copy.setPadding(0, ui.dp(8), 0, ui.dp(20));
@@ -90,7 +90,7 @@ final class ConnectScreen extends Screen {
         // separators around the 12 code characters.
         code.setFilters(new InputFilter[] {
                 new InputFilter.AllCaps(), new InputFilter.LengthFilter(24)});
-        code.setTypeface(ui.face(800));
+        code.setTypeface(ui.face(Ui.HEAVY));
         code.setTextSize(19);
         code.setLetterSpacing(0.08f);
         code.setGravity(Gravity.CENTER);
@@ -118,19 +118,19 @@ final class ConnectScreen extends Screen {
         ep.topMargin = ui.dp(14);
         column.addView(entry, ep);
 
-        note = ui.label("", 14, 600, ui.text2);
+        note = ui.label("", 14, Ui.MEDIUM, ui.text2);
         note.setGravity(Gravity.CENTER);
         note.setPadding(0, ui.dp(12), 0, 0);
         note.setVisibility(View.GONE);
         column.addView(note);
 
-        error = ui.label("", 14.5f, 700, ui.bad);
+        error = ui.label("", 14.5f, Ui.BOLD, ui.bad);
         error.setGravity(Gravity.CENTER);
         error.setPadding(0, ui.dp(12), 0, 0);
         error.setVisibility(View.GONE);
         column.addView(error);
 
-        TextView promise = ui.label("End-to-end encrypted", 12.5f, 600, ui.text3);
+        TextView promise = ui.label("End-to-end encrypted", 12.5f, Ui.MEDIUM, ui.text3);
         // Mutated so the tint and bounds apply only to this copy, not to other users of the same
         // drawable.
         Drawable lock = activity.getDrawable(R.drawable.ic_lock).mutate();

@@ -86,11 +86,11 @@ final class DetailsScreen extends Screen {
         LinearLayout heading = new LinearLayout(activity);
         heading.setOrientation(LinearLayout.VERTICAL);
         heading.setPadding(ui.dp(10), 0, ui.dp(8), 0);
-        name = ui.line("", 17, 860, Color.WHITE);
+        name = ui.line("", 17, Ui.BLACK, Color.WHITE);
         heading.addView(name);
-        sub = ui.line("", 12.5f, 700, 0xCCFFFFFF);
+        sub = ui.line("", 12.5f, Ui.BOLD, 0xCCFFFFFF);
         heading.addView(sub);
-        bar.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(bar);
         screen.addView(top);
 
@@ -98,12 +98,13 @@ final class DetailsScreen extends Screen {
                 new String[]{"Photos", "Files", "Links"},
                 new String[]{"photos", "files", "links"},
                 this::select);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int side = ui.dp(12);
         tp.setMargins(side, ui.dp(12), side, ui.dp(8));
         screen.addView(tabs.view, tp);
 
-        status = ui.label("", 13, 600, ui.text3);
+        status = ui.label("", 13, Ui.MEDIUM, ui.text3);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, ui.dp(4), 0, ui.dp(4));
         screen.addView(status);
@@ -142,12 +143,13 @@ final class DetailsScreen extends Screen {
         });
         pane.addView(links);
 
-        none = ui.label("", 15, 600, ui.text2);
+        none = ui.label("", 15, Ui.MEDIUM, ui.text2);
         none.setGravity(Gravity.CENTER);
         none.setPadding(ui.dp(24), ui.dp(48), ui.dp(24), 0);
-        pane.addView(none, new FrameLayout.LayoutParams(-1, -2));
+        pane.addView(none, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        screen.addView(pane, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(pane, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root = screen;
     }
 
@@ -378,7 +380,7 @@ final class DetailsScreen extends Screen {
             super(context);
             img = new ImageView(context);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            addView(img, new LayoutParams(-1, -1));
+            addView(img, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             play = ui.icon(R.drawable.ic_play, Color.WHITE, 30);
             addView(play, new LayoutParams(ui.dp(30), ui.dp(30), Gravity.CENTER));
             setBackgroundColor(ui.surface);

@@ -83,7 +83,7 @@ final class InboxScreen extends Screen {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.setPadding(ui.dp(16), 0, ui.dp(6), 0);
         titleRow.setMinimumHeight(ui.dp(58));
-        TextView wordmark = ui.label("Paigr", 27, 860, ui.text);
+        TextView wordmark = ui.label("Paigr", 27, Ui.BLACK, ui.text);
         wordmark.setLetterSpacing(-0.025f);
         wordmark.setSingleLine(true);
         // The title shrinks before it crowds the buttons beside it.
@@ -100,7 +100,7 @@ final class InboxScreen extends Screen {
         chip.setOnClickListener(v -> activity.openSettings());
         chipLight = new Ui.Light(context);
         chip.addView(chipLight, new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
-        chipText = ui.line("Relay", 13, 800, ui.text2);
+        chipText = ui.line("Relay", 13, Ui.HEAVY, ui.text2);
         chipText.setPadding(ui.dp(3), 0, 0, 0);
         chip.addView(chipText);
         LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(30));
@@ -123,7 +123,7 @@ final class InboxScreen extends Screen {
         // Plain text without keyboard suggestions.
         search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        search.setTypeface(ui.face(600));
+        search.setTypeface(ui.face(Ui.MEDIUM));
         search.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         search.setTextColor(ui.text);
         search.setHintTextColor(ui.text3);
@@ -159,7 +159,7 @@ final class InboxScreen extends Screen {
         banner.setVisibility(View.GONE);
         bannerLight = new Ui.Light(context);
         banner.addView(bannerLight, new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
-        bannerText = ui.line("", 14, 700, ui.text);
+        bannerText = ui.line("", 14, Ui.BOLD, ui.text);
         bannerText.setPadding(ui.dp(6), 0, ui.dp(6), 0);
         banner.addView(bannerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bannerAction = ui.textButton("Reconnect", ui.link, v -> inbox.reconnectRelay());
@@ -175,7 +175,7 @@ final class InboxScreen extends Screen {
         power.setVisibility(View.GONE);
         power.setBackground(ui.rounded(Ui.blend(ui.surface, ui.warn, ui.dark ? 0.16f : 0.10f), 14));
         TextView powerText = ui.label("Texts can be late while this phone sleeps. Allow background use so Paigr keeps listening.",
-                13.5f, 700, ui.text);
+                13.5f, Ui.BOLD, ui.text);
         powerText.setPadding(0, ui.dp(4), ui.dp(6), ui.dp(4));
         power.addView(powerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Hides at once; the snooze is what keeps powerBanner from showing it again.
@@ -239,11 +239,11 @@ final class InboxScreen extends Screen {
         emptyCap.set(Ui.BRAND, "", false);
         emptyCap.setGlyph(R.drawable.ic_sms);
         empty.addView(emptyCap, new LinearLayout.LayoutParams(ui.dp(60), ui.dp(60)));
-        emptyTitle = ui.label("No texts yet", 18, 860, ui.text);
+        emptyTitle = ui.label("No texts yet", 18, Ui.BLACK, ui.text);
         emptyTitle.setGravity(Gravity.CENTER);
         emptyTitle.setPadding(0, ui.dp(16), 0, ui.dp(4));
         empty.addView(emptyTitle);
-        emptySub = ui.label("New texts to your relay phone show up here.", 14, 500, ui.text2);
+        emptySub = ui.label("New texts to your relay phone show up here.", 14, Ui.BODY, ui.text2);
         emptySub.setGravity(Gravity.CENTER);
         empty.addView(emptySub);
         empty.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ final class InboxScreen extends Screen {
      * A menu row; disabled rows are greyed and do nothing.
      */
     private View action(int icon, String label, boolean enabled, Runnable go) {
-        TextView row = ui.label(label, 15, 700, enabled ? ui.text : ui.text3);
+        TextView row = ui.label(label, 15, Ui.BOLD, enabled ? ui.text : ui.text3);
         // mutate() keeps the tint off other users of the same drawable resource.
         Drawable d = activity.getDrawable(icon).mutate();
         d.setTint(enabled ? ui.text2 : ui.text3);
@@ -785,19 +785,19 @@ final class InboxScreen extends Screen {
             text.setOrientation(VERTICAL);
             LinearLayout top = new LinearLayout(c);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            name = ui.line("", 15.5f, 700, ui.text);
+            name = ui.line("", 15.5f, Ui.BOLD, ui.text);
             top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            time = ui.line("", 12, 700, ui.text3);
+            time = ui.line("", 12, Ui.BOLD, ui.text3);
             time.setPadding(ui.dp(8), 0, 0, 0);
             top.addView(time);
             text.addView(top);
             LinearLayout bottom = new LinearLayout(c);
             bottom.setGravity(Gravity.CENTER_VERTICAL);
             bottom.setPadding(0, ui.dp(3), 0, 0);
-            snippet = ui.line("", 14, 500, ui.text2);
+            snippet = ui.line("", 14, Ui.BODY, ui.text2);
             bottom.addView(snippet, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // Unread count badge beside the snippet.
-            badge = ui.label("", 11.5f, 800, 0xFFFFFFFF);
+            badge = ui.label("", 11.5f, Ui.HEAVY, 0xFFFFFFFF);
             badge.setGravity(Gravity.CENTER);
             badge.setMinWidth(ui.dp(20));
             badge.setPadding(ui.dp(6), 0, ui.dp(6), 0);
@@ -824,10 +824,10 @@ final class InboxScreen extends Screen {
             // Typefaces and colours are restamped only when the unread state changes.
             if (wasUnread == null || wasUnread != unread) {
                 wasUnread = unread;
-                name.setTypeface(ui.face(unread ? 860 : 700));
-                snippet.setTypeface(ui.face(unread ? 700 : 500));
+                name.setTypeface(ui.face(unread ? Ui.BLACK : Ui.BOLD));
+                snippet.setTypeface(ui.face(unread ? Ui.BOLD : Ui.BODY));
                 snippet.setTextColor(unread ? ui.text : ui.text2);
-                time.setTypeface(ui.face(unread ? 860 : 700));
+                time.setTypeface(ui.face(unread ? Ui.BLACK : Ui.BOLD));
                 badge.setVisibility(unread ? VISIBLE : GONE);
             }
             // Time and name colours depend on Filtered and the hue, which can change while the
@@ -866,11 +866,11 @@ final class InboxScreen extends Screen {
             chevron.setImageResource(R.drawable.ic_chevron);
             chevron.setImageTintList(ColorStateList.valueOf(ui.text2));
             addView(chevron, new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
-            TextView label = ui.line("Filtered", 14, 800, ui.text2);
+            TextView label = ui.line("Filtered", 14, Ui.HEAVY, ui.text2);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMarginStart(ui.dp(10));
             addView(label, lp);
-            count = ui.label("", 11.5f, 800, ui.text2);
+            count = ui.label("", 11.5f, Ui.HEAVY, ui.text2);
             count.setGravity(Gravity.CENTER);
             count.setMinWidth(ui.dp(20));
             count.setPadding(ui.dp(7), 0, ui.dp(7), 0);

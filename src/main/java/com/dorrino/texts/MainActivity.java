@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
@@ -164,7 +165,7 @@ public class MainActivity extends Activity implements Inbox.Listener {
     inbox.listen(this);
     inbox.resume();
     if (top() != null) top().shown();
-    if (!askedForNotifications && Build.VERSION.SDK_INT >= 33
+    if (!askedForNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       askedForNotifications = true;                 // ask once per activity
@@ -200,7 +201,8 @@ public class MainActivity extends Activity implements Inbox.Listener {
   // adds a screen's view to the stage the first time it is shown
   private void place(Screen s) {
     if (s.root.getParent() == null) {
-      stage.addView(s.root, new FrameLayout.LayoutParams(-1, -1));
+      stage.addView(s.root, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // Only a view that is not yet attached gets insets here. Screens already on stage receive
       // them from the stage listener.
       s.insets(insetTop, insetBottom, false);

@@ -44,7 +44,7 @@ public class ScanActivity extends Activity {
      * Equals Activity.RESULT_FIRST_USER, so it cannot be mistaken for RESULT_OK (-1) or
      * RESULT_CANCELED (0).
      */
-    static final int RESULT_TYPE = 1;
+    static final int RESULT_TYPE = RESULT_FIRST_USER;
 
     private static final int ASK_CAMERA = 1;
 
@@ -89,7 +89,7 @@ public class ScanActivity extends Activity {
         int edge = dp(24);
         bottom.setPadding(edge, edge, edge, edge + dp(8));
 
-        hint = ui.label("Point the camera at the code on Paigr Relay.", 15.5f, 700, 0xffffffff);
+        hint = ui.label("Point the camera at the code on Paigr Relay.", 15.5f, Ui.BOLD, 0xffffffff);
         hint.setGravity(Gravity.CENTER);
         bottom.addView(hint);
 
@@ -106,7 +106,7 @@ public class ScanActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(4), dp(8), dp(24), dp(8));
         top.addView(ui.iconButton(R.drawable.ic_back, "Back", 0xffffffff, view -> finish()));
-        TextView title = ui.label("Scan the code", 20f, 860, 0xffffffff);
+        TextView title = ui.label("Scan the code", 20f, Ui.BLACK, 0xffffffff);
         title.setPadding(dp(6), 0, 0, 0);
         top.addView(title);
         root.addView(top, new FrameLayout.LayoutParams(

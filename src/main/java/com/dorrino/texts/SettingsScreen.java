@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ final class SettingsScreen extends Screen {
         header.setPadding(ui.dp(4), 0, ui.dp(12), 0);
         header.setMinimumHeight(ui.dp(58));
         header.addView(ui.iconButton(R.drawable.ic_back, "Back", ui.text, v -> activity.onBackPressed()));
-        TextView title = ui.label("Settings", 22, 860, ui.text);
+        TextView title = ui.label("Settings", 22, Ui.BLACK, ui.text);
         title.setLetterSpacing(-0.02f);
         title.setPadding(ui.dp(6), 0, 0, 0);
         header.addView(title);
@@ -50,7 +51,7 @@ final class SettingsScreen extends Screen {
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(ui.dp(12), 0, ui.dp(12), ui.dp(24));
         scroll.addView(column);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         column.addView(ui.section("Relay phone"));
         relayRows = ui.group();
@@ -77,7 +78,7 @@ final class SettingsScreen extends Screen {
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         code.setImeOptions(EditorInfo.IME_ACTION_GO);
         code.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(24)});
-        code.setTypeface(ui.face(800));
+        code.setTypeface(ui.face(Ui.HEAVY));
         code.setTextSize(19);
         code.setLetterSpacing(0.08f);
         code.setGravity(Gravity.CENTER);
@@ -92,17 +93,20 @@ final class SettingsScreen extends Screen {
             submit();
             return true;
         });
-        entry.addView(code, new LinearLayout.LayoutParams(-1, -2));
+        entry.addView(code, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         go = ui.secondary("Link", 0, v -> submit());
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gp.topMargin = ui.dp(10);
         entry.addView(go, gp);
         linking.addView(entry);
-        note = ui.label("Linking…", 14, 600, ui.text2);
+        note = ui.label("Linking…", 14, Ui.MEDIUM, ui.text2);
         note.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
         note.setVisibility(View.GONE);
         linking.addView(note);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ui.dp(8);
         column.addView(linking, lp);
 
@@ -112,7 +116,8 @@ final class SettingsScreen extends Screen {
         LinearLayout tests = ui.group();
         tests.addView(ui.row(R.drawable.ic_alert, ui.text2, "Send a test notification",
                 v -> SyncService.notifier(activity).test()).view);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = ui.dp(8);
         column.addView(tests, tp);
 
@@ -273,7 +278,8 @@ final class SettingsScreen extends Screen {
             if (!d.role.isEmpty()) row.end.addView(ui.tag(d.role.toUpperCase(Locale.ROOT), relay ? Ui.BRAND.base : ui.text3));
             if (d.you) {
                 TextView you = ui.tag("THIS PHONE", ui.ok);
-                LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 yp.setMarginStart(ui.dp(6));
                 row.end.addView(you, yp);
             }

@@ -127,14 +127,14 @@ final class ThreadScreen extends Screen {
         FrameLayout back = ui.iconButton(R.drawable.ic_back, "Back", Color.WHITE,
                 v -> activity.onBackPressed());
         // Unread count in other conversations.
-        backBadge = ui.label("", 10.5f, 860, 0xFF14172E);
+        backBadge = ui.label("", 10.5f, Ui.BLACK, 0xFF14172E);
         backBadge.setGravity(Gravity.CENTER);
         backBadge.setMinWidth(ui.dp(17));
         backBadge.setPadding(ui.dp(4), 0, ui.dp(4), 0);
         backBadge.setBackground(ui.rounded(Color.WHITE, 9));
         backBadge.setVisibility(View.GONE);
         FrameLayout.LayoutParams bp =
-                new FrameLayout.LayoutParams(-2, ui.dp(17), Gravity.END | Gravity.TOP);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(17), Gravity.END | Gravity.TOP);
         bp.topMargin = ui.dp(3);
         back.addView(backBadge, bp);
         header.addView(back);
@@ -150,11 +150,11 @@ final class ThreadScreen extends Screen {
         key = new Ui.Keycap(ui);
         key.setGlass(true);
         who.addView(key, new LinearLayout.LayoutParams(ui.dp(34), ui.dp(34)));
-        name = ui.line("", 17, 860, Color.WHITE);
+        name = ui.line("", 17, Ui.BLACK, Color.WHITE);
         name.setLetterSpacing(-0.01f);
         name.setPadding(ui.dp(10), 0, 0, 0);
-        who.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-        header.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        who.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(who, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         header.addView(ui.iconButton(R.drawable.ic_search, "Search in this conversation",
                 Color.WHITE, v -> openFind()));
@@ -173,7 +173,7 @@ final class ThreadScreen extends Screen {
         find.setSingleLine(true);
         find.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         find.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        find.setTypeface(ui.face(600));
+        find.setTypeface(ui.face(Ui.MEDIUM));
         find.setTextSize(15.5f);
         find.setTextColor(Color.WHITE);
         find.setHintTextColor(0xB3FFFFFF);
@@ -191,7 +191,7 @@ final class ThreadScreen extends Screen {
         // The keyboard's search key steps to the previous match, the same as the up arrow.
         find.setOnEditorActionListener((v, a, e) -> { step(-1); return true; });
         findBar.addView(find, new LinearLayout.LayoutParams(0, ui.dp(40), 1));
-        findCount = ui.line("", 12.5f, 800, Color.WHITE);
+        findCount = ui.line("", 12.5f, Ui.HEAVY, Color.WHITE);
         findCount.setPadding(ui.dp(8), 0, ui.dp(2), 0);
         findBar.addView(findCount);
         findBar.addView(ui.iconButton(R.drawable.ic_up, "Earlier match", Color.WHITE,
@@ -202,13 +202,14 @@ final class ThreadScreen extends Screen {
         col.addView(headerBox);
 
         notice = ui.label("You can reply after their next text reaches the relay phone.",
-                13, 700, ui.text);
+                13, Ui.BOLD, ui.text);
         notice.setGravity(Gravity.CENTER);
         notice.setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8));
         noticeBox = new LinearLayout(activity);
         noticeBox.setOrientation(LinearLayout.VERTICAL);
         noticeBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        noticeBox.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+        noticeBox.addView(notice, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         noticeAction = ui.textButton("Move to the inbox", ui.link, v ->
                 inbox.setFiltered(conv, false, ok -> {
                     if (!ok) activity.say("Couldn't move it to the inbox. Check the connection.",
@@ -283,7 +284,7 @@ final class ThreadScreen extends Screen {
                         && !inbox.finding) loadEarlier();
             }
         });
-        col.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Reply bar
         replyBar = new LinearLayout(activity);
@@ -295,11 +296,11 @@ final class ThreadScreen extends Screen {
         LinearLayout reTexts = new LinearLayout(activity);
         reTexts.setOrientation(LinearLayout.VERTICAL);
         reTexts.setPadding(ui.dp(10), 0, ui.dp(6), 0);
-        replyWho = ui.line("", 12.5f, 800, ui.text2);
-        replyText = ui.line("", 13.5f, 500, ui.text3);
+        replyWho = ui.line("", 12.5f, Ui.HEAVY, ui.text2);
+        replyText = ui.line("", 13.5f, Ui.BODY, ui.text3);
         reTexts.addView(replyWho);
         reTexts.addView(replyText);
-        replyBar.addView(reTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        replyBar.addView(reTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         replyBar.addView(ui.iconButton(R.drawable.ic_close, "Cancel the reply",
                 ui.text2, v -> replyTo(null)));
         col.addView(replyBar);
@@ -316,11 +317,11 @@ final class ThreadScreen extends Screen {
         LinearLayout atTexts = new LinearLayout(activity);
         atTexts.setOrientation(LinearLayout.VERTICAL);
         atTexts.setPadding(ui.dp(10), 0, ui.dp(6), 0);
-        attachName = ui.line("", 13.5f, 700, ui.text);
-        attachSize = ui.line("", 12.5f, 500, ui.text3);
+        attachName = ui.line("", 13.5f, Ui.BOLD, ui.text);
+        attachSize = ui.line("", 12.5f, Ui.BODY, ui.text3);
         atTexts.addView(attachName);
         atTexts.addView(attachSize);
-        attachBar.addView(atTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        attachBar.addView(atTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         attachBar.addView(ui.iconButton(R.drawable.ic_close, "Remove the attachment",
                 ui.text2, v -> attach(null)));
         col.addView(attachBar);
@@ -334,7 +335,7 @@ final class ThreadScreen extends Screen {
         composer = new LinearLayout(activity);
         composer.setGravity(Gravity.BOTTOM);
         composer.setPadding(ui.dp(4), ui.dp(6), ui.dp(8), ui.dp(8));
-        emojiButton = ui.button("\uD83D\uDE42", 20, 500, ui.text);
+        emojiButton = ui.button("\uD83D\uDE42", 20, Ui.BODY, ui.text);
         emojiButton.setGravity(Gravity.CENTER);
         emojiButton.setContentDescription("Emoji");
         emojiButton.setBackground(ui.pressable(14));
@@ -354,7 +355,7 @@ final class ThreadScreen extends Screen {
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMaxLines(5);
         input.setMinHeight(ui.dp(44));
-        input.setTypeface(ui.face(500));
+        input.setTypeface(ui.face(Ui.BODY));
         input.setTextSize(15.5f);
         input.setTextColor(ui.text);
         input.setHintTextColor(ui.text3);
@@ -391,7 +392,7 @@ final class ThreadScreen extends Screen {
         input.setOnClickListener(v -> {
             if (emojis.getVisibility() == View.VISIBLE) showEmojis(false);
         });
-        composer.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         send = new FrameLayout(activity);
         send.setContentDescription("Send");
@@ -405,7 +406,7 @@ final class ThreadScreen extends Screen {
         sp.setMarginStart(ui.dp(8));
         composer.addView(send, sp);
         col.addView(composer);
-        col.addView(emojis, new LinearLayout.LayoutParams(-1, ui.dp(236)));
+        col.addView(emojis, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(236)));
 
         root = col;
     }
@@ -931,7 +932,6 @@ final class ThreadScreen extends Screen {
             sendable();
             return;
         }
-        // {mime type, name, size}
         String[] info = Media.describeLocal(activity.getContentResolver(), uri);
         // info is {mime type, name, size}. Attachments refused by inbox.cantSend are not staged,
         // and the message says why.
@@ -1119,7 +1119,8 @@ final class ThreadScreen extends Screen {
         col.setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6));
         col.setBackground(ui.rounded(ui.dark ? ui.surface2 : ui.surface, 16));
         col.setElevation(ui.dp(8));
-        PopupWindow pop = new PopupWindow(col, -2, -2, true);
+        PopupWindow pop = new PopupWindow(
+                col, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setElevation(ui.dp(8));
 
@@ -1133,7 +1134,7 @@ final class ThreadScreen extends Screen {
                 if (item.chips != null) {
                     for (Chip ch : item.chips) if (ch.emoji.equals(em) && ch.mine) has = true;
                 }
-                TextView b = ui.button(em, 22, 500, ui.text);
+                TextView b = ui.button(em, 22, Ui.BODY, ui.text);
                 b.setGravity(Gravity.CENTER);
                 b.setIncludeFontPadding(false);
                 b.setPadding(ui.dp(4), ui.dp(5), ui.dp(4), ui.dp(5));
@@ -1183,7 +1184,7 @@ final class ThreadScreen extends Screen {
     }
 
     private View action(int icon, String title, Runnable then) {
-        TextView t = ui.label(title, 15, 700, ui.text);
+        TextView t = ui.label(title, 15, Ui.BOLD, ui.text);
         Drawable d = activity.getDrawable(icon).mutate();
         d.setTint(ui.text2);
         d.setBounds(0, 0, ui.dp(19), ui.dp(19));
@@ -1390,14 +1391,15 @@ final class ThreadScreen extends Screen {
             setGravity(out ? Gravity.END : Gravity.START);
             setPadding(ui.dp(10), 0, ui.dp(10), 0);
 
-            sender = ui.line("", 12, 800, ui.text3);
+            sender = ui.line("", 12, Ui.HEAVY, ui.text3);
             sender.setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(3));
             addView(sender);
 
             // Picture or video preview, with a play mark for videos.
             pictureBox = new FrameLayout(c);
             picture = new Ui.Picture(ui, 18);
-            pictureBox.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+            pictureBox.addView(picture, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             play = ui.icon(R.drawable.ic_play, Color.WHITE, 40);
             play.setBackground(ui.rounded(0x66000000, 26));
             play.setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10));
@@ -1407,10 +1409,11 @@ final class ThreadScreen extends Screen {
             pp.bottomMargin = ui.dp(2);
             addView(pictureBox, pp);
 
-            tile = ui.label("", 14, 700, out ? Color.WHITE : ui.text);
+            tile = ui.label("", 14, Ui.BOLD, out ? Color.WHITE : ui.text);
             tile.setPadding(ui.dp(14), ui.dp(11), ui.dp(16), ui.dp(11));
             tile.setCompoundDrawablePadding(ui.dp(10));
-            LayoutParams tp = new LayoutParams(-2, -2);
+            LayoutParams tp = new LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tp.bottomMargin = ui.dp(2);
             addView(tile, tp);
 
@@ -1424,39 +1427,42 @@ final class ThreadScreen extends Screen {
             quoteBox.setClickable(true);
             quoteBox.setFocusable(true);
             quoteRule = new View(c);
-            quoteBox.addView(quoteRule, new LinearLayout.LayoutParams(ui.dp(3), -1));
+            quoteBox.addView(quoteRule, new LinearLayout.LayoutParams(ui.dp(3), ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout qt = new LinearLayout(c);
             qt.setOrientation(VERTICAL);
             qt.setPadding(ui.dp(8), ui.dp(5), 0, ui.dp(5));
-            quoteWho = ui.line("", 12, 800, out ? 0xE6FFFFFF : ui.text2);
-            quoteText = ui.label("", 13.5f, 500, out ? 0xD9FFFFFF : ui.text2);
+            quoteWho = ui.line("", 12, Ui.HEAVY, out ? 0xE6FFFFFF : ui.text2);
+            quoteText = ui.label("", 13.5f, Ui.BODY, out ? 0xD9FFFFFF : ui.text2);
             quoteText.setMaxLines(2);
             quoteText.setEllipsize(TextUtils.TruncateAt.END);
             qt.addView(quoteWho); qt.addView(quoteText);
-            quoteBox.addView(qt, new LinearLayout.LayoutParams(0, -2, 1));
-            LayoutParams qp = new LayoutParams(-2, -2);
+            quoteBox.addView(qt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LayoutParams qp = new LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             qp.bottomMargin = ui.dp(6);
             bubble.addView(quoteBox, qp);
 
-            text = ui.label("", 15.5f, 500, out ? Color.WHITE : ui.text);
+            text = ui.label("", 15.5f, Ui.BODY, out ? Color.WHITE : ui.text);
             text.setLineSpacing(ui.dp(1.5f), 1);
             // Links are handled by hand so that any other touch still reaches the list.
             text.setOnTouchListener((v, e) -> tapLink((TextView) v, e));
-            bubble.addView(text, new LinearLayout.LayoutParams(-2, -2));
-            addView(bubble, new LinearLayout.LayoutParams(-2, -2));
+            bubble.addView(text, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(bubble, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             chips = new LinearLayout(c);
             chips.setGravity(Gravity.CENTER_VERTICAL);
             chips.setPadding(ui.dp(6), ui.dp(3), ui.dp(6), 0);
-            addView(chips, new LayoutParams(-2, -2));
+            addView(chips, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            stamp = ui.line("", 11.5f, 700, ui.text3);
+            stamp = ui.line("", 11.5f, Ui.BOLD, ui.text3);
             stamp.setPadding(ui.dp(10), ui.dp(3), ui.dp(10), 0);
             addView(stamp);
-            status = ui.label("", 11.5f, 800, ui.text3);
+            status = ui.label("", 11.5f, Ui.HEAVY, ui.text3);
             status.setPadding(ui.dp(10), ui.dp(3), ui.dp(6), 0);
             status.setGravity(out ? Gravity.END : Gravity.START);
-            addView(status, new LayoutParams(-2, -2));
+            addView(status, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void colours() {
@@ -1579,7 +1585,7 @@ final class ThreadScreen extends Screen {
             if (has) {
                 text.setText(m.unchecked ? body : styled(m, body, it.index, out));
                 text.setTextColor(m.unchecked ? ui.text3 : out ? Color.WHITE : ui.text);
-                text.setTypeface(ui.face(m.unchecked ? 600 : 500),
+                text.setTypeface(ui.face(m.unchecked ? Ui.MEDIUM : Ui.BODY),
                         m.unchecked ? Typeface.ITALIC : Typeface.NORMAL);
                 // A bubble sitting under a preview or a tile gets its tight top corner, even at
                 // the start of a run.
@@ -1623,8 +1629,7 @@ final class ThreadScreen extends Screen {
                 status.setMaxWidth(max);
             }
 
-            // More room above a run's first message and below its last; padding is only set
-            // when it changes.
+            // More room above a run's first message and below its last.
             int pt = it.runStart ? ui.dp(6) : ui.dp(1), pb = it.runEnd ? ui.dp(5) : ui.dp(1);
             // The padding is only set when it changes, since setPadding asks for a new layout.
             if (pt != paddedTop || pb != paddedBottom) {
@@ -1655,12 +1660,13 @@ final class ThreadScreen extends Screen {
                 TextView b;
                 if (i < chips.getChildCount()) b = (TextView) chips.getChildAt(i);
                 else {
-                    b = ui.button("", 12.5f, 800, ui.text);
+                    b = ui.button("", 12.5f, Ui.HEAVY, ui.text);
                     b.setIncludeFontPadding(false);
                     b.setPadding(ui.dp(8), ui.dp(4), ui.dp(8), ui.dp(4));
                     b.setFocusable(true);
                     b.setClickable(true);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.setMarginEnd(ui.dp(4));
                     chips.addView(b, lp);
                 }
@@ -1686,13 +1692,14 @@ final class ThreadScreen extends Screen {
     }
 
     final class DayRow extends FrameLayout {
-        final TextView label = ui.line("", 11.5f, 800, ui.text2);
+        final TextView label = ui.line("", 11.5f, Ui.HEAVY, ui.text2);
 
         DayRow(Context c) {
             super(c);
             label.setPadding(ui.dp(10), ui.dp(4), ui.dp(10), ui.dp(4));
             label.setBackground(ui.rounded(ui.dark ? 0x0FFFFFFF : 0x0D14172E, 10));
-            LayoutParams rp = new LayoutParams(-2, -2, Gravity.CENTER);
+            LayoutParams rp = new LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             rp.topMargin = ui.dp(12);
             rp.bottomMargin = ui.dp(6);
             addView(label, rp);

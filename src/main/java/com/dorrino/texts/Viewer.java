@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.webkit.MimeTypeMap;
@@ -56,7 +57,8 @@ final class Viewer extends Screen {
 
         video = new VideoView(activity);
         video.setVisibility(View.GONE);
-        frame.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(video, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         controls = new MediaController(activity);
         video.setMediaController(controls);
 
@@ -70,13 +72,15 @@ final class Viewer extends Screen {
         card.addView(ui.row(R.drawable.ic_save, Ui.BRAND.base, "Save to Downloads",
                 v -> save(activity, shown)).view);
         card.setVisibility(View.GONE);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         cp.setMargins(ui.dp(24), 0, ui.dp(24), 0);
         frame.addView(card, cp);
 
         status = ui.label("", 15, Ui.MEDIUM, 0xCCFFFFFF);
         status.setGravity(Gravity.CENTER);
-        frame.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        frame.addView(status, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -87,7 +91,8 @@ final class Viewer extends Screen {
         keep = ui.iconButton(R.drawable.ic_save, "Save to Downloads", Color.WHITE,
                 v -> save(activity, shown));
         bar.addView(keep);
-        frame.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        frame.addView(bar, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         root = frame;
     }
 
